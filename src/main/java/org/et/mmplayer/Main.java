@@ -55,7 +55,7 @@ import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.bytedeco.javacpp.avutil;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegLogCallback;
 import org.et.mmplayer.gstreamer.PlayerWidget;
 import org.freedesktop.gstreamer.Gst;
