@@ -1,0 +1,227 @@
+package org.et.mmplayer;
+
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.FileDialog;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Starts the real program once per test JVM, with a temporary user.home and a generated video as
+ * argument, and drives it as a user does: commands, key events, answers to dialogs.
+ */
+class App {
+
+    static File home;
+    static File startVideo;
+    /** request line and User-Agent of each GET the stats host (resolved to this machine) received */
+    static final List<String> statsRequests = new ArrayList<>();
+
+    static synchronized void start() throws Exception {
+        if (home != null) {
+            return;
+        }
+        home = Files.createTempDirectory("mmplayer-home").toFile();
+        System.setProperty("user.home", home.getPath());
+        startVideo = Videos.make(new File(home, "start.mp4"), 5);
+        HttpServer stats = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        stats.createContext("/", ex -> {
+            synchronized (statsRequests) {
+                statsRequests.add(ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("User-Agent"));
+            }
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        stats.start();
+        Main.main(new String[] { startVideo.getPath() });
+        waitFor(() -> Main.isReady && Main.frame.isShowing(), 60);
+        idle();
+    }
+
+    /** A new, empty review, as after "new review" with unsaved changes dropped. */
+    static void fresh() throws Exception {
+        start();
+        if (onEdt(() -> Main.editor.getEditedBookmark()) != null) {
+            key(KeyEvent.VK_ESCAPE, 0);
+        }
+        cmd("new review");
+        if (dialogShowing()) {
+            answer(Main.i18n.getProperty("btn.yes"));
+        }
+        waitFor(() -> Main.data.getCurrentVideo() == null && Main.data.getVideos().isEmpty(), 10);
+        idle();
+    }
+
+    static void cmd(String command) {
+        SwingUtilities.invokeLater(() -> Main.ctrl.performCommand(command));
+        idle();
+    }
+
+    static void key(int keyCode, int modifiers) {
+        KeyEvent e = new KeyEvent(Main.frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode,
+                KeyEvent.CHAR_UNDEFINED);
+        SwingUtilities.invokeLater(() -> Main.ctrl.keyPressed(e));
+        idle();
+    }
+
+    /** Loads the video by command and waits until it plays. */
+    static void load(File video) throws Exception {
+        cmd("load video:" + video.getPath());
+        waitFor(() -> video.getCanonicalPath().equals(Main.data.getCurrentVideo()), 10);
+        waitFor(() -> Main.player.getMediaPlayer().isPlaying() && Main.data.currentLength > 0, 20);
+    }
+
+    static void pause() throws Exception {
+        if (Main.player.getMediaPlayer().isPlaying()) {
+            key(KeyEvent.VK_SPACE, 0);
+        }
+        waitFor(() -> !Main.player.getMediaPlayer().isPlaying(), 10);
+    }
+
+    static void idle() {
+        try {
+            SwingUtilities.invokeAndWait(() -> { });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static <T> T onEdt(Callable<T> c) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(c.call());
+            } catch (Exception e) {
+                error.set(e);
+            }
+        });
+        if (error.get() != null) {
+            throw error.get();
+        }
+        return result.get();
+    }
+
+    static <T> T waitFor(Callable<T> c, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            T t = c.call();
+            if (t != null && !Boolean.FALSE.equals(t)) {
+                return t;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + seconds + " s");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** the frame that the player shows, or null before the first one arrived */
+    static BufferedImage frame() {
+        try {
+            return Main.player.getSnapshot();
+        } catch (NullPointerException noFrameYet) {
+            return null;
+        }
+    }
+
+    static Dialog showingDialog() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal()) {
+                return (Dialog) w;
+            }
+        }
+        return null;
+    }
+
+    static boolean dialogShowing() throws Exception {
+        idle();
+        return showingDialog() != null;
+    }
+
+    /** Waits for a modal dialog, presses its button with the given text and returns its text. */
+    static String answer(String button) throws Exception {
+        Dialog d = waitFor(App::showingDialog, 20);
+        String text = text(d);
+        AbstractButton b = find(d, AbstractButton.class, x -> button.equals(x.getText()));
+        SwingUtilities.invokeLater(b::doClick);
+        waitFor(() -> !d.isShowing(), 10);
+        idle();
+        return text;
+    }
+
+    /** Waits for the file dialog and chooses the given file in it. */
+    static void choose(File file) throws Exception {
+        FileDialog d = (FileDialog) waitFor(() -> showingDialog() instanceof FileDialog ? showingDialog() : null, 20);
+        d.setDirectory(file.getParent() + File.separator);
+        d.setFile(file.getName());
+        Button ok = find(d, Button.class, b -> true);
+        SwingUtilities.invokeLater(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "")));
+        waitFor(() -> !d.isShowing(), 10);
+        idle();
+    }
+
+    /** The texts that a window shows: labels, text fields and option pane messages. */
+    static String text(Container c) {
+        StringBuilder sb = new StringBuilder();
+        for (Component x : c.getComponents()) {
+            if (x instanceof JOptionPane) {
+                sb.append(((JOptionPane) x).getMessage()).append('\n');
+            } else if (x instanceof JLabel) {
+                sb.append(((JLabel) x).getText()).append('\n');
+            } else if (x instanceof JTextComponent) {
+                sb.append(((JTextComponent) x).getText()).append('\n');
+            }
+            if (x instanceof Container) {
+                sb.append(text((Container) x));
+            }
+        }
+        return sb.toString();
+    }
+
+    static <T> T find(Container c, Class<T> type, Predicate<T> p) {
+        for (Component x : c.getComponents()) {
+            if (type.isInstance(x) && p.test(type.cast(x))) {
+                return type.cast(x);
+            }
+            if (x instanceof Container) {
+                T t = find((Container) x, type, p);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** the program's folder in the home folder: the one that holds settings.ini */
+    static File configFolder() {
+        for (File f : home.listFiles()) {
+            if (new File(f, "settings.ini").exists()) {
+                return f;
+            }
+        }
+        return null;
+    }
+}
