@@ -578,7 +578,9 @@ public class Editor extends JScrollPane {
      * @param select If true, the new file then will be shown in player.
      */
     void addVideo(String newVideo, boolean select) {
+        Main.data.skipSelectionCB = true;
         ((DefaultListModel) lstVideos.getModel()).addElement(newVideo);
+        Main.data.skipSelectionCB = false;
         if (select) {
             Main.data.setCurrentVideo(newVideo);
         } else {

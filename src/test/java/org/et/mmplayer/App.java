@@ -8,6 +8,7 @@ import java.awt.FileDialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetAddress;
@@ -56,7 +57,7 @@ class App {
         stats.start();
         Main.main(new String[] { startVideo.getPath() });
         waitFor(() -> Main.isReady && Main.frame.isShowing(), 60);
-        idle();
+        waitFor(() -> Main.player.getMediaPlayer().isPlaying(), 20);
     }
 
     /** A new, empty review, as after "new review" with unsaved changes dropped. */
@@ -78,18 +79,60 @@ class App {
         idle();
     }
 
+    /** a key pressed in the main window */
     static void key(int keyCode, int modifiers) {
-        KeyEvent e = new KeyEvent(Main.frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode,
+        press(Main.frame, keyCode, modifiers);
+    }
+
+    /** a key pressed in the component: its key listeners get it */
+    static void press(Component c, int keyCode, int modifiers) {
+        KeyEvent e = new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode,
                 KeyEvent.CHAR_UNDEFINED);
-        SwingUtilities.invokeLater(() -> Main.ctrl.keyPressed(e));
+        SwingUtilities.invokeLater(() -> {
+            for (KeyListener l : c.getKeyListeners()) {
+                l.keyPressed(e);
+            }
+        });
         idle();
+    }
+
+    /** Adds a bookmark at the position with "+" and the edit box; type is Start, Simple, Stop or End. */
+    static Bookmark bookmark(long position, String name, String type, String... whenWhatWhy) throws Exception {
+        seek(position);
+        key(KeyEvent.VK_PLUS, 0);
+        Bookmark bm = waitFor(() -> Main.editor.getEditedBookmark(), 5);
+        onEdt(() -> {
+            ((JTextComponent) named("editor.bookmarks.edit.tfName")).setText(name);
+            String[] fields = { "taWhen", "taWhat", "taWhy" };
+            for (int i = 0; i < whenWhatWhy.length; i++) {
+                ((JTextComponent) named("editor.bookmarks.edit." + fields[i])).setText(whenWhatWhy[i]);
+            }
+            ((AbstractButton) named("editor.bookmarks.edit.rdb" + type)).setSelected(true);
+            return null;
+        });
+        cmd("save bookmark");
+        return bm;
+    }
+
+    /** Pauses and moves to the position. */
+    static void seek(long position) throws Exception {
+        pause();
+        Main.player.getMediaPlayer().setTime(position);
+        waitFor(() -> Math.abs(Main.player.getMediaPlayer().getTime() - position) < 5, 5);
     }
 
     /** Loads the video by command and waits until it plays. */
     static void load(File video) throws Exception {
         cmd("load video:" + video.getPath());
+        playing(video);
+    }
+
+    /** Waits until the video is the current one and plays. */
+    static void playing(File video) throws Exception {
         waitFor(() -> video.getCanonicalPath().equals(Main.data.getCurrentVideo()), 10);
         waitFor(() -> Main.player.getMediaPlayer().isPlaying() && Main.data.currentLength > 0, 20);
+        // the title names the video once the player's play() has returned
+        waitFor(() -> Main.frame.getTitle().endsWith(">> " + video.getCanonicalPath()), 10);
     }
 
     static void pause() throws Exception {
@@ -177,7 +220,7 @@ class App {
         d.setDirectory(file.getParent() + File.separator);
         d.setFile(file.getName());
         Button ok = find(d, Button.class, b -> true);
-        SwingUtilities.invokeLater(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "")));
+        SwingUtilities.invokeLater(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getActionCommand())));
         waitFor(() -> !d.isShowing(), 10);
         idle();
     }
@@ -188,6 +231,7 @@ class App {
         for (Component x : c.getComponents()) {
             if (x instanceof JOptionPane) {
                 sb.append(((JOptionPane) x).getMessage()).append('\n');
+                continue;
             } else if (x instanceof JLabel) {
                 sb.append(((JLabel) x).getText()).append('\n');
             } else if (x instanceof JTextComponent) {
@@ -198,6 +242,12 @@ class App {
             }
         }
         return sb.toString();
+    }
+
+    /** the component of the main window with the given name */
+    @SuppressWarnings("unchecked")
+    static <T extends Component> T named(String name) {
+        return (T) find(Main.frame, Component.class, x -> name.equals(x.getName()));
     }
 
     static <T> T find(Container c, Class<T> type, Predicate<T> p) {

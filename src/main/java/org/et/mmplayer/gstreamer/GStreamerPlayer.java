@@ -137,7 +137,9 @@ public class GStreamerPlayer extends PlayBin {
 		errorMessage.clear();
 		StateChangeReturn s = super.play();
 		log.info("playing " + s);
-		if (s.equals(StateChangeReturn.ASYNC)) {
+		// A failed change waits too: its error messages reach errorMessage from the bus only after
+		// super.play() has returned, and the caller reads them to tell the user why.
+		if (s.equals(StateChangeReturn.ASYNC) || s.equals(StateChangeReturn.FAILURE)) {
 			while (Main.player.getCurrentState() != State.PLAYING) {
 				// Errors posted while waiting end the wait with FAILURE; without this check a
 				// broken stream would spin forever.
