@@ -1025,8 +1025,7 @@ public class Controller implements KeyListener, ActionListener, DocumentListener
 
     /**
      * Loads the review and also keeps a second copy as the saved snapshot used by isModified. The
-     * first video becomes current; a review with no videos would make get(0) throw
-     * IndexOutOfBoundsException, which this catch block does not handle.
+     * first video becomes current; a review with no videos leaves no video current.
      */
     private void loadReview(String filestr) {
         try {
@@ -1043,7 +1042,7 @@ public class Controller implements KeyListener, ActionListener, DocumentListener
 
             Main.editor.updateReviewData(Main.data);
 
-            Main.data.setCurrentVideo(Main.data.getVideos().get(0));
+            Main.data.setCurrentVideo(Main.data.getVideos().isEmpty() ? null : Main.data.getVideos().get(0));
             
         } catch (IOException e1) {
             Bingford.error(Main.i18n.getProperty("menu.review.loadReview"),

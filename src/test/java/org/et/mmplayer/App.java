@@ -216,6 +216,7 @@ class App {
 
     /** Waits for the file dialog and chooses the given file in it. */
     static void choose(File file) throws Exception {
+        file.getParentFile().mkdirs();
         FileDialog d = (FileDialog) waitFor(() -> showingDialog() instanceof FileDialog ? showingDialog() : null, 20);
         d.setDirectory(file.getParent() + File.separator);
         d.setFile(file.getName());
