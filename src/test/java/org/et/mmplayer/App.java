@@ -203,11 +203,19 @@ class App {
         return showingDialog() != null;
     }
 
-    /** Waits for a modal dialog, presses its button with the given text and returns its text. */
+    /** Waits for a modal dialog with the button, presses it and returns the dialog's text. */
     static String answer(String button) throws Exception {
-        Dialog d = waitFor(App::showingDialog, 20);
+        Predicate<AbstractButton> labelled = x -> button.equals(x.getText());
+        Dialog d = waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal() && find(w, AbstractButton.class, labelled) != null) {
+                    return (Dialog) w;
+                }
+            }
+            return null;
+        }, 20);
         String text = text(d);
-        AbstractButton b = find(d, AbstractButton.class, x -> button.equals(x.getText()));
+        AbstractButton b = find(d, AbstractButton.class, labelled);
         SwingUtilities.invokeLater(b::doClick);
         waitFor(() -> !d.isShowing(), 10);
         idle();
