@@ -432,19 +432,19 @@ public class Main {
         }
         if (folderWriteable) {
             File f = new File(folder.getAbsolutePath() + File.separator + "goldfinder.log");
-            // Each log file is deleted once it exceeds 10,000,000 bytes; otherwise the
-            // FileOutputStream below truncates it anyway because it is opened without append.
+            // Each log file is deleted once it exceeds 10,000,000 bytes; below that size it is
+            // appended to, so the log of an earlier start is kept.
             if (f.length() > 10000000) {
                 f.delete();
             }
-            PrintStream out = new PrintStream(new FileOutputStream(folder.getAbsolutePath() + File.separator + "goldfinder.log"), true);
+            PrintStream out = new PrintStream(new FileOutputStream(folder.getAbsolutePath() + File.separator + "goldfinder.log", true), true);
             System.setOut(out);
 
             f = new File(folder.getAbsolutePath() + File.separator + "goldfinder-err.log");
             if (f.length() > 10000000) {
                 f.delete();
             }
-            PrintStream err = new PrintStream(new FileOutputStream(folder.getAbsolutePath() + File.separator + "goldfinder-err.log"), true);
+            PrintStream err = new PrintStream(new FileOutputStream(folder.getAbsolutePath() + File.separator + "goldfinder-err.log", true), true);
             System.setErr(err);
         }
         // The logger is obtained after the stream redirection, so its output goes to the log files

@@ -189,13 +189,20 @@ class App {
         }
     }
 
-    static Dialog showingDialog() {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal()) {
+    /** the newest modal dialog that shows, and that has a component the predicate accepts */
+    static Dialog showingDialog(Predicate<Component> with) {
+        Window[] windows = Window.getWindows();
+        for (int i = windows.length - 1; i >= 0; i--) {
+            Window w = windows[i];
+            if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal() && find(w, Component.class, with) != null) {
                 return (Dialog) w;
             }
         }
         return null;
+    }
+
+    static Dialog showingDialog() {
+        return showingDialog(c -> true);
     }
 
     static boolean dialogShowing() throws Exception {
@@ -206,13 +213,11 @@ class App {
     /** Waits for a modal dialog with the button, presses it and returns the dialog's text. */
     static String answer(String button) throws Exception {
         Predicate<AbstractButton> labelled = x -> button.equals(x.getText());
+        Predicate<Component> with = c -> c instanceof AbstractButton && labelled.test((AbstractButton) c);
+        // a message or question before any other dialog, as it stands in front
         Dialog d = waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal() && find(w, AbstractButton.class, labelled) != null) {
-                    return (Dialog) w;
-                }
-            }
-            return null;
+            Dialog message = showingDialog(c -> c instanceof JOptionPane);
+            return message != null && find(message, Component.class, with) != null ? message : showingDialog(with);
         }, 20);
         String text = text(d);
         AbstractButton b = find(d, AbstractButton.class, labelled);
@@ -275,7 +280,7 @@ class App {
     }
 
     /** the program's folder in the home folder: the one that holds settings.ini */
-    static File configFolder() {
+    static File configFolder(File home) {
         for (File f : home.listFiles()) {
             if (new File(f, "settings.ini").exists()) {
                 return f;

@@ -18,13 +18,13 @@ class StartTest {
     void startWritesSettingsShowsWindowAndPlaysTheGivenVideo() throws Exception {
         App.start();
         Properties ini = new Properties();
-        ini.load(new FileInputStream(new File(App.configFolder(), "settings.ini")));
+        ini.load(new FileInputStream(new File(App.configFolder(App.home), "settings.ini")));
         for (String key : new String[] { "general.reviewer", "general.license", "general.language", "general.fontSize",
                 "general.logging", "ui.logging", "video.videoExtensions" }) {
             assertNotNull(ini.getProperty(key), key);
         }
         assertEquals("de", ini.getProperty("general.language"));
-        File[] logs = App.configFolder().listFiles((d, n) -> n.endsWith(".log"));
+        File[] logs = App.configFolder(App.home).listFiles((d, n) -> n.endsWith(".log"));
         assertEquals(2, logs.length);
 
         JMenuBar bar = Main.frame.getJMenuBar();

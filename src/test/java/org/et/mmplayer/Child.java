@@ -1,0 +1,47 @@
+package org.et.mmplayer;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JMenu;
+
+/**
+ * A start of the program in a JVM of its own. With -Dquit=true it quits once started; otherwise it
+ * prints the entries of the recent reviews menu.
+ */
+public class Child {
+
+    public static void main(String[] args) throws Exception {
+        PrintStream out = System.out;
+        Main.main(args);
+        App.waitFor(() -> Main.isReady, 60);
+        App.idle();
+        if (Boolean.getBoolean("quit")) {
+            App.cmd("quit");
+            App.waitFor(() -> !Main.frame.isDisplayable(), 30);
+        } else {
+            JMenu recent = (JMenu) Main.frame.getJMenuBar().getMenu(0).getItem(2);
+            for (int i = 0; i < recent.getItemCount(); i++) {
+                out.println(recent.getItem(i).getText());
+            }
+        }
+        System.exit(0);
+    }
+
+    /** Runs the main class in a new JVM with the given home folder and returns what it printed. */
+    static List<String> run(File home, boolean quit, String mainClass, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home,
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                "-Dquit=" + quit, mainClass));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        List<String> lines = new String(p.getInputStream().readAllBytes()).lines().toList();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException(mainClass + " ended with " + p.exitValue() + ": " + lines);
+        }
+        return lines;
+    }
+}
