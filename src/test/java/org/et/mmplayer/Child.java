@@ -2,8 +2,10 @@ package org.et.mmplayer;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JMenu;
 
@@ -37,9 +39,14 @@ public class Child {
                 "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
                 "-Dquit=" + quit, mainClass));
         cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        List<String> lines = new String(p.getInputStream().readAllBytes()).lines().toList();
-        if (p.waitFor() != 0) {
+        File out = File.createTempFile("child", ".out");
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+        if (!p.waitFor(120, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            throw new IllegalStateException(mainClass + " did not end");
+        }
+        List<String> lines = Files.readAllLines(out.toPath());
+        if (p.exitValue() != 0) {
             throw new IllegalStateException(mainClass + " ended with " + p.exitValue() + ": " + lines);
         }
         return lines;
