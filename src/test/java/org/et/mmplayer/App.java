@@ -1,14 +1,17 @@
 package org.et.mmplayer;
 
+import java.awt.AWTEvent;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.FileDialog;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetAddress;
@@ -55,6 +58,13 @@ class App {
             ex.close();
         });
         stats.start();
+        Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (e.getID() == WindowEvent.WINDOW_OPENED) {
+                synchronized (opened) {
+                    opened.add(((WindowEvent) e).getWindow());
+                }
+            }
+        }, AWTEvent.WINDOW_EVENT_MASK);
         Main.main(new String[] { startVideo.getPath() });
         waitFor(() -> Main.isReady && Main.frame.isShowing(), 60);
         waitFor(() -> Main.player.getMediaPlayer().isPlaying(), 20);
@@ -66,12 +76,17 @@ class App {
         if (onEdt(() -> Main.editor.getEditedBookmark()) != null) {
             key(KeyEvent.VK_ESCAPE, 0);
         }
-        cmd("new review");
-        if (dialogShowing()) {
-            answer(Main.i18n.getProperty("btn.yes"));
-        }
+        dropChanges("new review");
         waitFor(() -> Main.data.getCurrentVideo() == null && Main.data.getVideos().isEmpty(), 10);
         idle();
+    }
+
+    /** A command that may ask first whether unsaved changes are to be dropped: they are. */
+    static void dropChanges(String command) throws Exception {
+        cmd(command);
+        if (showingDialog(c -> c instanceof JOptionPane) != null) {
+            answer(Main.i18n.getProperty("btn.yes"));
+        }
     }
 
     static void cmd(String command) {
@@ -189,11 +204,25 @@ class App {
         }
     }
 
-    /** the newest modal dialog that shows, and that has a component the predicate accepts */
+    /** the windows in the order they were opened */
+    private static final List<Window> opened = new ArrayList<>();
+
+    /**
+     * the modal dialog opened last that shows, and that has a component the predicate accepts; one
+     * whose opening has not been reported yet counts as the newest
+     */
     static Dialog showingDialog(Predicate<Component> with) {
-        Window[] windows = Window.getWindows();
-        for (int i = windows.length - 1; i >= 0; i--) {
-            Window w = windows[i];
+        List<Window> windows;
+        synchronized (opened) {
+            windows = new ArrayList<>(opened);
+        }
+        for (Window w : Window.getWindows()) {
+            if (!windows.contains(w)) {
+                windows.add(w);
+            }
+        }
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            Window w = windows.get(i);
             if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal() && find(w, Component.class, with) != null) {
                 return (Dialog) w;
             }
@@ -205,20 +234,10 @@ class App {
         return showingDialog(c -> true);
     }
 
-    static boolean dialogShowing() throws Exception {
-        idle();
-        return showingDialog() != null;
-    }
-
     /** Waits for a modal dialog with the button, presses it and returns the dialog's text. */
     static String answer(String button) throws Exception {
         Predicate<AbstractButton> labelled = x -> button.equals(x.getText());
-        Predicate<Component> with = c -> c instanceof AbstractButton && labelled.test((AbstractButton) c);
-        // a message or question before any other dialog, as it stands in front
-        Dialog d = waitFor(() -> {
-            Dialog message = showingDialog(c -> c instanceof JOptionPane);
-            return message != null && find(message, Component.class, with) != null ? message : showingDialog(with);
-        }, 20);
+        Dialog d = waitFor(() -> showingDialog(c -> c instanceof AbstractButton && labelled.test((AbstractButton) c)), 20);
         String text = text(d);
         AbstractButton b = find(d, AbstractButton.class, labelled);
         SwingUtilities.invokeLater(b::doClick);

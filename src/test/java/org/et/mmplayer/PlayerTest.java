@@ -111,6 +111,15 @@ class PlayerTest {
         App.key(KeyEvent.VK_SPACE, 0);
         App.waitFor(() -> time() == 3500 && !Main.player.getMediaPlayer().isPlaying(), 10);
         assertSame(three, App.onEdt(() -> Main.editor.getSelectedBookmark()));
+
+        // the selected bookmark is edited and then deleted
+        App.cmd("edit bookmark");
+        App.onEdt(() -> { ((javax.swing.text.JTextComponent) App.named("editor.bookmarks.edit.taWhy")).setText("jerky"); return null; });
+        App.cmd("save bookmark");
+        assertEquals("jerky", three.why);
+        App.cmd("delete bookmark");
+        App.answer(Main.i18n.getProperty("btn.yes"));
+        assertEquals(List.of(one, end, start), Main.data.getBookmarks());
     }
 
     @Test
@@ -121,8 +130,9 @@ class PlayerTest {
 
         App.seek(1000);
         App.cmd("snapshot");
-        File png = new File(v.getPath() + "-00_00_01_000.png");
-        BufferedImage img = ImageIO.read(App.waitFor(() -> png.exists() ? png : null, 5));
+        String name = v.getName() + "-" + Bingford.sec2Time(time()).replace(':', '_').replace('.', '_') + ".png";
+        BufferedImage img = ImageIO.read(App.waitFor(() -> new File(v.getParentFile(), name).exists()
+                ? new File(v.getParentFile(), name) : null, 5));
         assertEquals(List.of(Videos.WIDTH, Videos.HEIGHT), List.of(img.getWidth(), img.getHeight()));
 
         App.cmd("goto pos");

@@ -71,11 +71,11 @@ class ReviewTest {
         assertEquals(List.of("Trailer", "Studio", "2026-12-12", "two clips"),
                 List.of(json.getString("title"), json.getString("client"), json.getString("date"), json.getString("remarks")));
 
-        App.cmd("new review");
+        App.dropChanges("new review");
         assertEquals("", field("editor.review.tfTitle"));
         assertEquals(0, (int) App.onEdt(() -> Main.editor.lstVideos.getModel().getSize()));
 
-        App.cmd("load review:" + review.getPath());
+        App.dropChanges("load review:" + review.getPath());
         App.playing(v1);
         assertEquals(List.of("Trailer", "Studio", "2026-12-12", "two clips"), List.of(field("editor.review.tfTitle"),
                 field("editor.review.tfClient"), field("editor.review.tfDate"), field("editor.review.taRemarks")));
@@ -98,11 +98,11 @@ class ReviewTest {
         saveAs(review);
         assertFalse(unsaved());
 
-        App.cmd("new review");
+        App.dropChanges("new review");
         type("editor.review.tfTitle", "Another");
         saveAs(new File(App.home, "j6/another.review"));
-        App.cmd("new review");
-        App.cmd("load review:" + review.getPath());
+        App.dropChanges("new review");
+        App.dropChanges("load review:" + review.getPath());
         assertEquals("Nothing yet", field("editor.review.tfTitle"));
         assertEquals(review.getPath(), newestRecentReview());
         assertFalse(unsaved());
