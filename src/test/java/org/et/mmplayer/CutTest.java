@@ -44,6 +44,13 @@ class CutTest {
         assertEquals("end", thread.getThreadStatus());
         assertEquals(100, thread.getPercent());
         assertTrue(cutList.isShowing());
+
+        // a target that is already a video of the review is refused
+        App.cmd("config cut video");
+        App.answer(Main.i18n.getProperty("videoCut.title"));
+        App.choose(target);
+        assertTrue(App.answer(Main.i18n.getProperty("btn.ok")).contains(target.getName()));
+        assertEquals(2, Main.data.getVideos().size());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
@@ -80,11 +79,12 @@ class PlayerTest {
         App.load(Videos.make(new File(App.home, "j4.mp4"), 8));
         Bookmark end = App.bookmark(2000, "end", "End", "today", "a cut", "too long");
         Bookmark one = App.bookmark(1000, "one", "Simple");
-        Bookmark three = App.bookmark(3500, "three", "Stop");
-        Bookmark start = App.bookmark(5000, "start", "Start");
-        assertEquals(List.of(one, end, three, start), Main.data.getBookmarks());
+        Bookmark three = App.bookmark(3500, "three", "Simple");
+        Bookmark stop = App.bookmark(5000, "stop", "Stop");
+        Bookmark start = App.bookmark(6000, "start", "Start");
+        assertEquals(List.of(one, end, three, stop, start), Main.data.getBookmarks());
         assertEquals(List.of(2000L, "today", "a cut", "too long"), List.of(end.position, end.when, end.what, end.why));
-        assertTrue(end.stop && end.skip2Next && three.stop && !three.skip2Next && start.autoplay && !one.stop);
+        assertTrue(end.stop && end.skip2Next && stop.stop && !stop.skip2Next && start.autoplay && !three.stop);
 
         // an empty name and a second bookmark at the same time are refused
         App.seek(2500);
@@ -99,27 +99,34 @@ class PlayerTest {
         App.seek(3500);
         App.key(KeyEvent.VK_PLUS, 0);
         assertTrue(App.answer(Main.i18n.getProperty("btn.ok")).contains("three"));
-        assertEquals(4, Main.data.getBookmarks().size());
+        assertEquals(5, Main.data.getBookmarks().size());
 
-        // digit 1 jumps to the first; playing pauses at the end bookmark, resuming goes on to the next
+        // digit 1 jumps to the first; playing pauses at the end bookmark, resuming jumps to the next,
+        // and playing on pauses at the stop bookmark
         App.key(KeyEvent.VK_1, 0);
         App.waitFor(() -> time() == 1000, 5);
         App.key(KeyEvent.VK_SPACE, 0);
         App.waitFor(() -> Main.player.getMediaPlayer().isPlaying(), 5);
         App.waitFor(() -> !Main.player.getMediaPlayer().isPlaying(), 10);
         assertTrue(Math.abs(time() - 2000) < 300, "paused at " + time());
+        // reaching a bookmark selects it, and the selection jumps to it: both are done first
+        App.waitFor(() -> App.onEdt(() -> Main.editor.getSelectedBookmark()) == end, 5);
+        App.idle();
+        App.idle();
         App.key(KeyEvent.VK_SPACE, 0);
-        App.waitFor(() -> time() == 3500 && !Main.player.getMediaPlayer().isPlaying(), 10);
-        assertSame(three, App.onEdt(() -> Main.editor.getSelectedBookmark()));
+        App.waitFor(() -> App.onEdt(() -> Main.editor.getSelectedBookmark()) == three, 5);
+        App.waitFor(() -> App.onEdt(() -> Main.editor.getSelectedBookmark()) == stop, 10);
+        App.waitFor(() -> !Main.player.getMediaPlayer().isPlaying(), 5);
+        assertTrue(Math.abs(time() - 5000) < 300, "paused at " + time());
 
         // the selected bookmark is edited and then deleted
         App.cmd("edit bookmark");
         App.onEdt(() -> { ((javax.swing.text.JTextComponent) App.named("editor.bookmarks.edit.taWhy")).setText("jerky"); return null; });
         App.cmd("save bookmark");
-        assertEquals("jerky", three.why);
+        assertEquals("jerky", stop.why);
         App.cmd("delete bookmark");
         App.answer(Main.i18n.getProperty("btn.yes"));
-        assertEquals(List.of(one, end, start), Main.data.getBookmarks());
+        assertEquals(List.of(one, end, three, start), Main.data.getBookmarks());
     }
 
     @Test
@@ -141,6 +148,10 @@ class PlayerTest {
         App.press(field, KeyEvent.VK_ENTER, 0);
         App.waitFor(() -> App.showingDialog() == null, 5);
         App.waitFor(() -> time() == 1500, 5);
+        App.cmd("goto pos");
+        App.press(App.find(App.waitFor(App::showingDialog, 5), JFormattedTextField.class, f -> true), KeyEvent.VK_ESCAPE, 0);
+        App.waitFor(() -> App.showingDialog() == null, 5);
+        assertEquals(1500, time());
 
         App.cmd("rotate right");
         App.cmd("rotate left");
