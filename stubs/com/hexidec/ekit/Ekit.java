@@ -55,9 +55,6 @@ public class Ekit extends JFrame {
      * Loads the slide's page into the editor; null or a slide without a page starts an empty one.
      */
     public void setSlideHtml(Bookmark bm) throws IOException {
-        if (ekitCore.isSourceWindowActive()) {
-            ekitCore.toggleSourceWindow();
-        }
         String html = (bm == null || bm.slidehtml == null || bm.slidehtml.isEmpty()) ? EMPTY_PAGE : bm.slidehtml;
         ekitCore.getTextPane().setText(html);
     }

@@ -116,15 +116,12 @@ class App {
         seek(position);
         key(KeyEvent.VK_PLUS, 0);
         Bookmark bm = waitFor(() -> Main.editor.getEditedBookmark(), 5);
-        onEdt(() -> {
-            ((JTextComponent) named("editor.bookmarks.edit.tfName")).setText(name);
-            String[] fields = { "taWhen", "taWhat", "taWhy" };
-            for (int i = 0; i < whenWhatWhy.length; i++) {
-                ((JTextComponent) named("editor.bookmarks.edit." + fields[i])).setText(whenWhatWhy[i]);
-            }
-            ((AbstractButton) named("editor.bookmarks.edit.rdb" + type)).setSelected(true);
-            return null;
-        });
+        type("editor.bookmarks.edit.tfName", name);
+        String[] fields = { "taWhen", "taWhat", "taWhy" };
+        for (int i = 0; i < whenWhatWhy.length; i++) {
+            type("editor.bookmarks.edit." + fields[i], whenWhatWhy[i]);
+        }
+        onEdt(() -> { ((AbstractButton) named("editor.bookmarks.edit.rdb" + type)).setSelected(true); return null; });
         cmd("save bookmark");
         return bm;
     }
@@ -239,11 +236,22 @@ class App {
         Predicate<AbstractButton> labelled = x -> button.equals(x.getText());
         Dialog d = waitFor(() -> showingDialog(c -> c instanceof AbstractButton && labelled.test((AbstractButton) c)), 20);
         String text = text(d);
-        AbstractButton b = find(d, AbstractButton.class, labelled);
-        SwingUtilities.invokeLater(b::doClick);
+        click(d, button);
         waitFor(() -> !d.isShowing(), 10);
         idle();
         return text;
+    }
+
+    /** Presses the button with the given text in the container. */
+    static void click(Container c, String button) {
+        AbstractButton b = find(c, AbstractButton.class, x -> button.equals(x.getText()));
+        SwingUtilities.invokeLater(b::doClick);
+        idle();
+    }
+
+    /** Types the text into the text field of the main window with the given name. */
+    static void type(String field, String text) throws Exception {
+        onEdt(() -> { ((JTextComponent) named(field)).setText(text); return null; });
     }
 
     /** Waits for the file dialog and chooses the given file in it. */

@@ -121,7 +121,7 @@ class PlayerTest {
 
         // the selected bookmark is edited and then deleted
         App.cmd("edit bookmark");
-        App.onEdt(() -> { ((javax.swing.text.JTextComponent) App.named("editor.bookmarks.edit.taWhy")).setText("jerky"); return null; });
+        App.type("editor.bookmarks.edit.taWhy", "jerky");
         App.cmd("save bookmark");
         assertEquals("jerky", stop.why);
         App.cmd("delete bookmark");

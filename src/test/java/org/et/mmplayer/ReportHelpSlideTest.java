@@ -10,7 +10,6 @@ import java.io.File;
 import java.util.regex.Pattern;
 
 import javax.swing.JTextPane;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +24,7 @@ class ReportHelpSlideTest {
         File v = Videos.make(new File(App.home, "j7/scene.mp4"), 4);
         App.load(v);
         App.bookmark(2000, "Jump", "Simple", "in the second shot", "the horizon tilts", "camera moved");
-        App.onEdt(() -> { ((JTextComponent) App.named("editor.review.tfTitle")).setText("Scene review"); return null; });
+        App.type("editor.review.tfTitle", "Scene review");
         File review = new File(App.home, "j7/scene.review");
         App.cmd("save review as");
         App.choose(review);
@@ -41,15 +40,10 @@ class ReportHelpSlideTest {
         }
         assertFalse(PLACEHOLDER.matcher(App.onEdt(pane::getText)).find());
 
+        App.click(report, Main.i18n.getProperty("btn.print"));
         assertEquals(Main.i18n.getProperty("warning.showReportNoLicense.text"),
-                clickThenAnswer(report, Main.i18n.getProperty("btn.print")));
+                App.answer(Main.i18n.getProperty("btn.ok")).trim());
         App.answer(Main.i18n.getProperty("btn.close"));
-    }
-
-    private static String clickThenAnswer(Dialog d, String button) throws Exception {
-        javax.swing.AbstractButton b = App.find(d, javax.swing.AbstractButton.class, x -> button.equals(x.getText()));
-        javax.swing.SwingUtilities.invokeLater(b::doClick);
-        return App.answer(Main.i18n.getProperty("btn.ok")).trim();
     }
 
     @Test

@@ -17,10 +17,6 @@ import org.junit.jupiter.api.Test;
 /** Review files: save, new, load, recent reviews and the unsaved marker (J6). */
 class ReviewTest {
 
-    private static void type(String field, String text) throws Exception {
-        App.onEdt(() -> { ((JTextComponent) App.named(field)).setText(text); return null; });
-    }
-
     private static String field(String field) throws Exception {
         return App.onEdt(() -> ((JTextComponent) App.named(field)).getText());
     }
@@ -52,10 +48,10 @@ class ReviewTest {
         Bookmark bm = App.bookmark(1000, "cut", "Stop", "at the start", "a jump", "too fast");
         App.load(v2);
         App.cmd("rotate right");
-        type("editor.review.tfTitle", "Trailer");
-        type("editor.review.tfClient", "Studio");
-        type("editor.review.tfDate", "2026-12-12");
-        type("editor.review.taRemarks", "two clips");
+        App.type("editor.review.tfTitle", "Trailer");
+        App.type("editor.review.tfClient", "Studio");
+        App.type("editor.review.tfDate", "2026-12-12");
+        App.type("editor.review.taRemarks", "two clips");
         assertTrue(unsaved());
 
         File review = new File(dir, "trailer.review");
@@ -92,14 +88,14 @@ class ReviewTest {
     void reviewWithoutVideosLoadsAndTypingMarksItUnsaved() throws Exception {
         App.fresh();
         assertFalse(unsaved());
-        type("editor.review.tfTitle", "Nothing yet");
+        App.type("editor.review.tfTitle", "Nothing yet");
         assertTrue(unsaved());
         File review = new File(App.home, "j6/empty.review");
         saveAs(review);
         assertFalse(unsaved());
 
         App.dropChanges("new review");
-        type("editor.review.tfTitle", "Another");
+        App.type("editor.review.tfTitle", "Another");
         saveAs(new File(App.home, "j6/another.review"));
         App.dropChanges("new review");
         App.dropChanges("load review:" + review.getPath());

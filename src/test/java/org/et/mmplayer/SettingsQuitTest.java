@@ -38,12 +38,6 @@ class SettingsQuitTest {
         App.onEdt(() -> { ((JTextField) field(d, setting)).setText(text); return null; });
     }
 
-    private static void clickOk(Dialog d) {
-        String ok = Main.i18n.getProperty("btn.ok");
-        javax.swing.SwingUtilities.invokeLater(() -> App.find(d, javax.swing.JButton.class, b -> ok.equals(b.getText())).doClick());
-        App.idle();
-    }
-
     private static Properties ini(File home) throws Exception {
         Properties p = new Properties();
         try (FileInputStream in = new FileInputStream(new File(App.configFolder(home), "settings.ini"))) {
@@ -76,7 +70,7 @@ class SettingsQuitTest {
 
         byte[] before = Files.readAllBytes(new File(App.configFolder(App.home), "settings.ini").toPath());
         set(d, "general.fontSize", "40");
-        clickOk(d);
+        App.click(d, Main.i18n.getProperty("btn.ok"));
         App.idle();
         assertTrue(d.isShowing());
         assertArrayEquals(before, Files.readAllBytes(new File(App.configFolder(App.home), "settings.ini").toPath()));
@@ -89,7 +83,7 @@ class SettingsQuitTest {
             ((JComboBox<?>) field(d, "general.logging")).setSelectedItem("WARN");
             return null;
         });
-        clickOk(d);
+        App.click(d, Main.i18n.getProperty("btn.ok"));
         App.waitFor(() -> App.showingDialog(c -> c instanceof javax.swing.JOptionPane), 10);
         assertTrue(App.answer("OK").contains("demo mode"));
         App.waitFor(() -> !d.isShowing(), 5);
