@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
@@ -38,6 +40,7 @@ import com.sun.net.httpserver.HttpServer;
 class App {
 
     static File home;
+    /** the second of the two videos given at start, an .mkv after an .mp4: the current one */
     static File startVideo;
     /** request line and User-Agent of each GET the stats host (resolved to this machine) received */
     static final List<String> statsRequests = new ArrayList<>();
@@ -48,7 +51,8 @@ class App {
         }
         home = Files.createTempDirectory("mmplayer-home").toFile();
         System.setProperty("user.home", home.getPath());
-        startVideo = Videos.make(new File(home, "start.mp4"), 5);
+        File first = Videos.make(new File(home, "start.mp4"), 5);
+        startVideo = Videos.make(new File(home, "start.mkv"), 5);
         HttpServer stats = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         stats.createContext("/", ex -> {
             synchronized (statsRequests) {
@@ -65,9 +69,9 @@ class App {
                 }
             }
         }, AWTEvent.WINDOW_EVENT_MASK);
-        Main.main(new String[] { startVideo.getPath() });
+        Main.main(new String[] { first.getPath(), startVideo.getPath() });
         waitFor(() -> Main.isReady && Main.frame.isShowing(), 60);
-        waitFor(() -> Main.player.getMediaPlayer().isPlaying(), 20);
+        playing(startVideo);
     }
 
     /** A new, empty review, as after "new review" with unsaved changes dropped. */
@@ -154,11 +158,14 @@ class App {
         waitFor(() -> !Main.player.getMediaPlayer().isPlaying(), 10);
     }
 
+    /** Waits until the event thread has handled what came before; it must answer within seconds. */
     static void idle() {
+        FutureTask<Void> done = new FutureTask<>(() -> null);
+        SwingUtilities.invokeLater(done);
         try {
-            SwingUtilities.invokeAndWait(() -> { });
+            done.get(20, TimeUnit.SECONDS);
         } catch (Exception e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException("the event thread does not answer", e);
         }
     }
 

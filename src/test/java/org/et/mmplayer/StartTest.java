@@ -37,8 +37,13 @@ class StartTest {
         assertTrue(Main.frame.getContentPane().isAncestorOf(Main.controls));
         assertTrue(!Main.licensed);
 
+        // of the two videos given, the second plays, and the window still answers
         String video = App.startVideo.getCanonicalPath();
-        assertEquals(video, App.onEdt(() -> Main.editor.lstVideos.getModel().getElementAt(0)));
-        assertEquals(Videos.WIDTH, App.waitFor(App::frame, 20).getWidth());
+        assertEquals(video, App.onEdt(() -> Main.editor.lstVideos.getModel().getElementAt(1)));
+        assertEquals(video, Main.data.getCurrentVideo());
+        assertTrue(Main.frame.getTitle().endsWith(">> " + video));
+        int colour = App.waitFor(App::frame, 20).getRGB(Videos.WIDTH / 2, Videos.HEIGHT / 2);
+        App.waitFor(() -> App.frame().getRGB(Videos.WIDTH / 2, Videos.HEIGHT / 2) != colour, 10);
+        App.idle();
     }
 }

@@ -267,7 +267,10 @@ public class PlayerWidget extends JComponent implements MouseWheelListener {
         return currentState;
     }
 
-    public void playVideo(String video) {
+    public synchronized void playVideo(String video) {
+        // Runs one at a time; a run for a video that is no longer current leaves the player to the
+        // run of the current one.
+        if (video != null && !video.equals(Main.data.getCurrentVideo())) return;
         // Clearing mediaInfo makes copyBufferFromSample drop frames and the tag handler rebuild
         // the info for the new media.
         synchronized (mediaInfoMutex) {
@@ -291,10 +294,10 @@ public class PlayerWidget extends JComponent implements MouseWheelListener {
         }
         log.info("Media prepared");
 
-        // Gives the pipeline time to settle in READY before play() is called on a separate thread.
+        // Gives the pipeline time to settle in READY before play() is called.
         Bingford.sleep(500);
 
-        new Thread(() -> {
+        {
             log.info("playvideo before playing");
             setRotation(Main.data.getRotation(video));
             StateChangeReturn s = playbin.play();
@@ -345,7 +348,7 @@ public class PlayerWidget extends JComponent implements MouseWheelListener {
                 final String vvv = video;
                 SwingUtilities.invokeLater(() -> Main.ctrl.visualizeSavedStatus("Goldfinder " + Main.getBuildId() + " >> " + vvv));
             }
-        }).start();
+        }
     }
 
     public GStreamerPlayer getMediaPlayer() {
@@ -412,14 +415,16 @@ public class PlayerWidget extends JComponent implements MouseWheelListener {
                     && (currentState != State.PLAYING)
                     && (currentState != State.PAUSED)
             ) {
+                sample.dispose();
                 return FlowReturn.OK; // do not waste time here when there should be no video outputted
             } else if (mediaInfo != null && mediaInfo.isEmpty()) {
+                sample.dispose();
                 return FlowReturn.OK;
             }
             final Buffer buffer = sample.getBuffer();
             ByteBuffer bb = buffer.map(false);
             // The frame is copied only when the buffer could be mapped; the sample is disposed on
-            // both paths.
+            // every path.
             if (bb != null) {
                 Structure capsStruct = sample.getCaps().getStructure(0);
                 int w = capsStruct.getInteger("width");
