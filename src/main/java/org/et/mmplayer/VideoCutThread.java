@@ -87,8 +87,8 @@ public class VideoCutThread extends Thread {
             data[3] *= 1000;
             offset += segend - segstart;
             aggSegments.add(data);
-            // Skips the deleted span that ended the run.
-            segidx = segplayidx + 1;
+            // Goes on at the deleted span that ended the run, which may keep the zone after it.
+            segidx = segplayidx;
         }
         for (final Bookmark bmk : bmks) {
             final Bookmark nb = new Bookmark(bmk);
@@ -224,7 +224,7 @@ public class VideoCutThread extends Thread {
             Main.frame.requestFocus();
             return;
         }
-        saveFile = dlg.getDirectory() + File.separator + saveFile;
+        saveFile = new File(dlg.getDirectory(), saveFile).getPath();
 
         // A path already in the project is refused, so the cut never replaces a listed video.
         if (Main.data.getVideos().contains(saveFile)) {

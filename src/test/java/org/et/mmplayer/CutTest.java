@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.JList;
+import javax.swing.JProgressBar;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.jupiter.api.Test;
@@ -16,24 +22,36 @@ import org.junit.jupiter.api.Test;
 class CutTest {
 
     @Test
-    void keptSpanIsWrittenAndJoinsTheReviewWithShiftedBookmarks() throws Exception {
+    void keptSpansAreWrittenAndJoinTheReviewWithShiftedBookmarks() throws Exception {
         App.fresh();
         File video = Videos.make(new File(App.home, "j13/scene.mp4"), 10);
         App.load(video);
         App.bookmark(3000, "first", "Simple");
-        App.bookmark(6000, "second", "Simple");
+        App.bookmark(4000, "second", "Simple");
+        App.bookmark(7000, "third", "Simple");
 
         App.cmd("config cut video");
         VideoCutDialog dlg = (VideoCutDialog) App.waitFor(App::showingDialog, 10);
-        assertArrayEquals(new boolean[] { true, false, true }, dlg.deleteSegments);
+        assertArrayEquals(new boolean[] { true, false, false, true }, dlg.deleteSegments);
+        // a click between the second and the third bookmark marks that span for deletion too
+        JProgressBar bar = App.find(dlg, JProgressBar.class, b -> true);
+        App.onEdt(() -> {
+            MouseEvent click = new MouseEvent(bar, MouseEvent.MOUSE_CLICKED, 0, 0, bar.getWidth() * 55 / 100, 5, 1, false);
+            for (MouseListener l : bar.getMouseListeners()) {
+                l.mouseClicked(click);
+            }
+            return null;
+        });
+        assertArrayEquals(new boolean[] { true, false, true, true }, dlg.deleteSegments);
         File target = new File(App.home, "j13/kept.mp4");
         App.answer(Main.i18n.getProperty("videoCut.title"));
         App.choose(target);
 
+        // kept: 2-5 s around the first two bookmarks and 6-8 s around the third
         String cut = App.waitFor(() -> Main.data.getVideos().stream()
-                .filter(v -> new File(v).equals(target)).findFirst().orElse(null), 60);
-        assertEquals(1000, Main.data.getBookmarks(cut).get(0).position);
-        assertEquals(4000, Main.data.getBookmarks(cut).get(1).position);
+                .filter(v -> v.equals(target.getPath())).findFirst().orElse(null), 60);
+        assertEquals(List.of(1000L, 2000L, 4000L),
+                Main.data.getBookmarks(cut).stream().map(b -> b.position).collect(Collectors.toList()));
         try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(target)) {
             grabber.start();
             assertEquals(5.0, grabber.getLengthInTime() / 1e6, 0.3);
@@ -45,12 +63,14 @@ class CutTest {
         assertEquals(100, thread.getPercent());
         assertTrue(cutList.isShowing());
 
-        // a target that is already a video of the review is refused
+        // the video being cut, chosen as the target, is refused and stays as it is
+        byte[] before = Files.readAllBytes(video.toPath());
         App.cmd("config cut video");
         App.answer(Main.i18n.getProperty("videoCut.title"));
-        App.choose(target);
-        assertTrue(App.answer(Main.i18n.getProperty("btn.ok")).contains(target.getName()));
+        App.choose(video);
+        assertTrue(App.answer(Main.i18n.getProperty("btn.ok")).contains(video.getPath()));
         assertEquals(2, Main.data.getVideos().size());
+        assertArrayEquals(before, Files.readAllBytes(video.toPath()));
     }
 
     @Test
