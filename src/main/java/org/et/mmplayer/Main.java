@@ -245,12 +245,14 @@ public class Main {
 
         try {
             if (player != null && player.getMediaPlayer() != null) {
-                // TODO: cleanup gstreamer
+                // the quit command has already stopped the pipeline and shut GStreamer down
             }
         } catch (Throwable t) {
             log.err(t);
         }
         frame.dispose();
+        // ends the program whatever other windows (the slide editor, dialogs) are still displayable
+        System.exit(code);
     }
 
     /**
@@ -315,6 +317,8 @@ public class Main {
         JMenu mnReview = createMenue("menu.review");
         addMenuItem("menu.review.new", KeyEvent.VK_N, "new review", KeyEvent.VK_N, 0, mnReview);
         addMenuItem("menu.review.loadReview", KeyEvent.VK_L, "load review", KeyEvent.VK_O, 0, mnReview);
+        // A rebuild, as after a change of language, keeps the recent reviews of this session.
+        JMenu previousRecentReviews = recentlyOpenedReview;
         recentlyOpenedReview = new JMenu(Main.i18n.getProperty("menu.review.recentReviews"));
         mnReview.add(recentlyOpenedReview);
         addMenuItem("menu.review.saveReview", KeyEvent.VK_S, "save review", KeyEvent.VK_S, 0, mnReview);
@@ -362,7 +366,11 @@ public class Main {
         // Restores the recent reviews saved by exit() as one '|'-separated string, e.g.
         // "a.review|b.review" yields two items; each item's action command carries the file path
         // after the "load recent review:" prefix.
-        if (settings.getProperty("recentReviews") != null) {
+        if (previousRecentReviews != null) {
+            while (previousRecentReviews.getItemCount() > 0) {
+                recentlyOpenedReview.add(previousRecentReviews.getItem(0));
+            }
+        } else if (settings.getProperty("recentReviews") != null) {
             try {
                 String recentReviews[] = settings.getProperty("recentReviews").split("\\|");
                 for (String file : recentReviews) {

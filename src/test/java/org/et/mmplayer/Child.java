@@ -10,8 +10,8 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JMenu;
 
 /**
- * A start of the program in a JVM of its own. With -Dquit=true it quits once started; otherwise it
- * prints the entries of the recent reviews menu.
+ * A start of the program in a JVM of its own. With -Dquit=true it uses the slide editor and quits;
+ * otherwise it prints the entries of the recent reviews menu.
  */
 public class Child {
 
@@ -21,8 +21,15 @@ public class Child {
         App.waitFor(() -> Main.isReady, 60);
         App.idle();
         if (Boolean.getBoolean("quit")) {
-            App.cmd("quit");
-            App.waitFor(() -> !Main.frame.isDisplayable(), 30);
+            // the slide editor opened and cancelled, the menu bar rebuilt as a change of language
+            // does, then quit: the program has to end by itself
+            App.waitFor(() -> Main.data.getCurrentVideo() != null, 30);
+            App.cmd("add slide");
+            App.waitFor(() -> Editor.slideEditor != null && Editor.slideEditor.isShowing(), 20);
+            App.cmd("cancel edit slide");
+            App.onEdt(() -> { Main.createMenuBar(); return null; });
+            App.dropChanges("quit");
+            return;
         } else {
             JMenu recent = (JMenu) Main.frame.getJMenuBar().getMenu(0).getItem(2);
             for (int i = 0; i < recent.getItemCount(); i++) {

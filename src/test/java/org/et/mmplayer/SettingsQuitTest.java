@@ -17,6 +17,7 @@ import java.util.Properties;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JTextField;
 
 import org.json.JSONArray;
@@ -49,6 +50,11 @@ class SettingsQuitTest {
     @Test
     void settingsAreFilteredCheckedAppliedAndSaved() throws Exception {
         App.start();
+        // a review loaded before the change of language stays among the recent reviews
+        File review = new File(App.home, "j14/recent.review");
+        review.getParentFile().mkdirs();
+        Files.writeString(review.toPath(), new JSONObject().put("videos", new JSONArray()).put("bookmarks", new JSONObject()).toString());
+        App.dropChanges("load review:" + review.getPath());
         App.cmd("settings");
         Dialog d = App.waitFor(App::showingDialog, 10);
         JTextField filter = App.find(d, JTextField.class, f -> f.getText().isEmpty() && f.isEditable() && f.getColumns() == 20);
@@ -89,6 +95,7 @@ class SettingsQuitTest {
         App.waitFor(() -> !d.isShowing(), 5);
 
         assertEquals("View", Main.frame.getJMenuBar().getMenu(1).getText());
+        assertEquals(review.getPath(), ((JMenu) Main.frame.getJMenuBar().getMenu(0).getItem(2)).getItem(0).getText());
         assertEquals("New review", App.<javax.swing.JButton>named("editor.review.btnNew").getText());
         assertFalse(Main.licensed);
         assertEquals(DEMO_REVIEWER, Main.licensedReviewer);
@@ -98,10 +105,11 @@ class SettingsQuitTest {
     }
 
     @Test
-    void quitSavesTheRecentReviewsThatTheNextStartListsAndTheLogGrows() throws Exception {
+    void quitEndsTheProgramAndSavesTheRecentReviewsThatTheNextStartListsAndTheLogGrows() throws Exception {
         File home = Files.createTempDirectory("mmplayer-quit").toFile();
+        Videos.make(new File(home, "clip.mp4"), 3);
         File review = new File(home, "kept.review");
-        Files.writeString(review.toPath(), new JSONObject().put("title", "Kept").put("videos", new JSONArray())
+        Files.writeString(review.toPath(), new JSONObject().put("title", "Kept").put("videos", new JSONArray().put("clip.mp4"))
                 .put("bookmarks", new JSONObject()).toString());
 
         Child.run(home, true, Child.class.getName(), review.getPath());
