@@ -27,6 +27,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -311,6 +312,12 @@ class App {
             }
         }
         return null;
+    }
+
+    /** the first entry of the recent reviews menu */
+    static String newestRecentReview() {
+        JMenu recent = (JMenu) Main.frame.getJMenuBar().getMenu(0).getItem(2);
+        return recent.getItem(0).getText();
     }
 
     /** the program's folder in the home folder: the one that holds settings.ini */

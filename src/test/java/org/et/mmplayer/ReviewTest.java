@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.swing.JMenu;
 import javax.swing.text.JTextComponent;
 
 import org.json.JSONObject;
@@ -23,11 +22,6 @@ class ReviewTest {
 
     private static boolean unsaved() {
         return Main.frame.getTitle().startsWith("* ");
-    }
-
-    private static String newestRecentReview() {
-        JMenu recent = (JMenu) Main.frame.getJMenuBar().getMenu(0).getItem(2);
-        return recent.getItem(0).getText();
     }
 
     /** "save review as" into the file, answering the file dialog and the message that follows */
@@ -81,7 +75,7 @@ class ReviewTest {
         assertEquals(List.of(bm.name, bm.position, bm.why), List.of(loaded.name, loaded.position, loaded.why));
         assertEquals(1, Main.data.getRotation(v2.getPath()));
         assertFalse(unsaved());
-        assertEquals(review.getPath(), newestRecentReview());
+        assertEquals(review.getPath(), App.newestRecentReview());
     }
 
     @Test
@@ -100,7 +94,7 @@ class ReviewTest {
         App.dropChanges("new review");
         App.dropChanges("load review:" + review.getPath());
         assertEquals("Nothing yet", field("editor.review.tfTitle"));
-        assertEquals(review.getPath(), newestRecentReview());
+        assertEquals(review.getPath(), App.newestRecentReview());
         assertFalse(unsaved());
     }
 }

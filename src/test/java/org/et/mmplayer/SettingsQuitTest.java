@@ -17,7 +17,6 @@ import java.util.Properties;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JTextField;
 
 import org.json.JSONArray;
@@ -95,7 +94,7 @@ class SettingsQuitTest {
         App.waitFor(() -> !d.isShowing(), 5);
 
         assertEquals("View", Main.frame.getJMenuBar().getMenu(1).getText());
-        assertEquals(review.getPath(), ((JMenu) Main.frame.getJMenuBar().getMenu(0).getItem(2)).getItem(0).getText());
+        assertEquals(review.getPath(), App.newestRecentReview());
         assertEquals("New review", App.<javax.swing.JButton>named("editor.review.btnNew").getText());
         assertFalse(Main.licensed);
         assertEquals(DEMO_REVIEWER, Main.licensedReviewer);
