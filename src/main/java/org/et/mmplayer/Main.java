@@ -365,12 +365,12 @@ public class Main {
 
         // Restores the recent reviews saved by exit() as one '|'-separated string, e.g.
         // "a.review|b.review" yields two items; each item's action command carries the file path
-        // after the "load recent review:" prefix.
+        // after the "load recent review:" prefix; an empty string (an empty menu at exit) yields none.
         if (previousRecentReviews != null) {
             while (previousRecentReviews.getItemCount() > 0) {
                 recentlyOpenedReview.add(previousRecentReviews.getItem(0));
             }
-        } else if (settings.getProperty("recentReviews") != null) {
+        } else if (!settings.getProperty("recentReviews", "").isEmpty()) {
             try {
                 String recentReviews[] = settings.getProperty("recentReviews").split("\\|");
                 for (String file : recentReviews) {

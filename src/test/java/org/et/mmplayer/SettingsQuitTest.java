@@ -111,11 +111,15 @@ class SettingsQuitTest {
         Files.writeString(review.toPath(), new JSONObject().put("title", "Kept").put("videos", new JSONArray().put("clip.mp4"))
                 .put("bookmarks", new JSONObject()).toString());
 
+        // a quit with no recent review: the next start lists none
+        Child.run(home, true, Child.class.getName(), new File(home, "clip.mp4").getPath());
+        assertEquals(List.of(), Child.run(home, false, Child.class.getName()));
+
         Child.run(home, true, Child.class.getName(), review.getPath());
         assertEquals(review.getCanonicalPath(), ini(home).getProperty("recentReviews"));
 
         assertEquals(List.of(review.getCanonicalPath()), Child.run(home, false, Child.class.getName()));
         File log = App.configFolder(home).listFiles((dir, n) -> n.endsWith(".log") && !n.endsWith("-err.log"))[0];
-        assertEquals(2, Files.readAllLines(log.toPath()).stream().filter(l -> l.contains("INFO Main Starting ")).count());
+        assertEquals(4, Files.readAllLines(log.toPath()).stream().filter(l -> l.contains("INFO Main Starting ")).count());
     }
 }
