@@ -109,7 +109,8 @@ class PlayerTest {
         App.waitFor(() -> Main.player.getMediaPlayer().isPlaying(), 5);
         App.waitFor(() -> !Main.player.getMediaPlayer().isPlaying(), 10);
         assertTrue(Math.abs(time() - 2000) < 300, "paused at " + time());
-        // reaching a bookmark selects it, and the selection jumps to it: both are done first
+        // reaching a bookmark selects it, and the selection jumps to it: both are done first, here
+        // and at the stop bookmark
         App.waitFor(() -> App.onEdt(() -> Main.editor.getSelectedBookmark()) == end, 5);
         App.idle();
         App.idle();
@@ -117,6 +118,8 @@ class PlayerTest {
         App.waitFor(() -> App.onEdt(() -> Main.editor.getSelectedBookmark()) == three, 5);
         App.waitFor(() -> App.onEdt(() -> Main.editor.getSelectedBookmark()) == stop, 10);
         App.waitFor(() -> !Main.player.getMediaPlayer().isPlaying(), 5);
+        App.idle();
+        App.idle();
         assertTrue(Math.abs(time() - 5000) < 300, "paused at " + time());
 
         // the selected bookmark is edited and then deleted
