@@ -57,6 +57,9 @@ public class FFMpegPlayer extends JPanel {
 	
 	private class GrabberThread extends Thread {
 		
+		// Each thread keeps the grabber it was started for; a later playMedia ends its loop.
+		private final FFmpegFrameGrabber grabber = FFMpegPlayer.this.grabber;
+
 		@Override
 		public void run() {
 
@@ -64,7 +67,7 @@ public class FFMpegPlayer extends JPanel {
 			AudioThread atd=new AudioThread(grabber);
 			atd.start(); // Thread to play audio
 
-			while(eof==false) {  // loop until no more frame
+			while(eof==false && grabber==FFMpegPlayer.this.grabber) {  // loop until no more frame or other media
 
 				try {
 					// Asks for video, audio and data frames, no subtitles. A null frame means end

@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.jupiter.api.Test;
 
 /** Second instance, FFMpegPlayer, TranslucentPopup and the start-up statistics request (J2, J17, J18, J19). */
@@ -45,6 +46,13 @@ class InstanceTest {
         assertFalse(audio.isAlive());
 
         assertFalse(new FFMpegPlayer().playMedia(new File(App.home, "j17/missing.mkv").getPath()));
+
+        // a second file given while the first still plays ends the first one's decoding
+        File longer = Videos.make(new File(App.home, "j17/long.mkv"), 30, AV_CODEC_ID_PCM_S16LE);
+        assertTrue(player.playMedia(longer.getPath()));
+        FFmpegFrameGrabber first = player.grabber;
+        assertTrue(player.playMedia(video.getPath()));
+        App.waitFor(() -> first.getFormatContext() == null, 10);
     }
 
     @Test
