@@ -211,13 +211,13 @@ public class ControlsBar extends JPanel implements ChangeListener {
     public void updateVolume() {
         int vol = Main.player.getMediaPlayer().getVolumePercent();
         if (vol != -1) {
+            if (vol > 0) {
+                lblVolume.setIcon(icVolume);
+            } else {
+                lblVolume.setIcon(icVolumeMuted);
+            }
             if (sldVolume.getValue() != vol) {
             // Nur updaten, wenn sich was geändert hat
-                if (vol > 0) {
-                    lblVolume.setIcon(icVolume);
-                } else {
-                    lblVolume.setIcon(icVolumeMuted);
-                }
                 sldVolume.setValue(vol);
             }
         }
@@ -226,9 +226,8 @@ public class ControlsBar extends JPanel implements ChangeListener {
     private int getPositionFromMouseCoord(MouseEvent e) {
         int mouseX = e.getX();
         // Inverse of the marker mapping, e.g. x = 100 on a 400 px bar with maximum 120000 gives
-        // 30000. This is not clamped, so a drag past either edge can give values outside
-        // 0..maximum.
-        return (int)Math.round((mouseX / (double)barTime.getWidth())*barTime.getMaximum());
+        // 30000. A drag past either edge gives 0 or the maximum.
+        return (int)Math.round(Math.max(0, Math.min(1, mouseX / (double)barTime.getWidth()))*barTime.getMaximum());
     }
 
     /**

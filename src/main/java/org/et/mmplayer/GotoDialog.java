@@ -40,6 +40,8 @@ class GotoDialog extends JDialog implements KeyListener {
     try {
       // Mask "##:##:##.###" fixes the digit positions that the substring parsing below depends on.
       MaskFormatter mfmt = new MaskFormatter("##:##:##.###");
+      // A deleted digit reads as 0.
+      mfmt.setPlaceholderCharacter('0');
       tfGoto = new JFormattedTextField(mfmt);
     } catch (ParseException e) {
       log.err(e);

@@ -400,17 +400,19 @@ public class PlayerWidget extends JComponent implements MouseWheelListener {
 
         @Override
         public FlowReturn newSample(AppSink elem) {
-            return copyBufferFromSample(elem.pullSample(), elem);
+            return copyBufferFromSample(elem.pullSample(), elem, false);
         }
 
         @Override
         public FlowReturn newPreroll(AppSink elem) {
-            return copyBufferFromSample(elem.pullPreroll(), elem);
+            return copyBufferFromSample(elem.pullPreroll(), elem, true);
         }
 
-        private FlowReturn copyBufferFromSample(Sample sample, AppSink elem) {
+        private FlowReturn copyBufferFromSample(Sample sample, AppSink elem, boolean isPrerollFrame) {
             // No frame is copied while media is being switched (mediaInfo null) unless the
-            // pipeline is already playing or paused.
+            // pipeline is already playing or paused. mediaInfo is read once, as playVideo may
+            // clear it meanwhile.
+            Map<String, String> mediaInfo = PlayerWidget.this.mediaInfo;
             if (mediaInfo == null // mediaInfo is cleared while new media is being prepared
                     && (currentState != State.PLAYING)
                     && (currentState != State.PAUSED)
@@ -429,7 +431,7 @@ public class PlayerWidget extends JComponent implements MouseWheelListener {
                 Structure capsStruct = sample.getCaps().getStructure(0);
                 int w = capsStruct.getInteger("width");
                 int h = capsStruct.getInteger("height");
-                rgbFrame(false, w, h, bb.asIntBuffer());
+                rgbFrame(isPrerollFrame, w, h, bb.asIntBuffer());
                 buffer.unmap();
             }
             // releases the sample
@@ -578,8 +580,8 @@ public class PlayerWidget extends JComponent implements MouseWheelListener {
                 if (!Main.licensed) {
                     showNoLicenseBanner(g2d);
                     g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-                    g2d.dispose();
                 }
+                g2d.dispose();
                 return;
             }
             long deltaFade = System.currentTimeMillis() - slideFadems;
