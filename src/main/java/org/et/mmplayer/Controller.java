@@ -634,9 +634,9 @@ public class Controller implements KeyListener, ActionListener, DocumentListener
                     JSONObject jsonReview = Main.data.toJSON(reviewFile);
 
                     log.info("save review " + reviewFile);
-                    FileWriter fw = new FileWriter(new File(reviewFile));
-                    jsonReview.write(fw);
-                    fw.close();
+                    try (FileWriter fw = new FileWriter(new File(reviewFile))) {
+                        jsonReview.write(fw);
+                    }
 
                     // The saved snapshot is rebuilt from the JSON just written, so isModified
                     // compares the data with exactly what is on disk.
@@ -931,6 +931,7 @@ public class Controller implements KeyListener, ActionListener, DocumentListener
                     
                     BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     osversion = in.readLine();
+                    p.destroy(); // also closes the process streams
                     osversion = osversion.substring(osversion.indexOf(":") + 1).trim();
                     osversion = "<span style=\"color:#1e90ff;\">" + osversion + "</span>";
 
@@ -1453,15 +1454,15 @@ public class Controller implements KeyListener, ActionListener, DocumentListener
         Bingford.colorizeSimple(Main.dlgReviewReport.getContentPane(), Editor.colFgReview, Editor.colBgReview, false);
 
         Main.dlgReviewReport.pack();
-        Main.dlgReviewReport.setVisible(true);
 
-        // Scrolls back to the top after the dialog becomes visible, because setting the text and
-        // packing may leave the view scrolled down.
+        // Scrolls back to the top once the dialog is visible, because setting the text and packing
+        // may leave the view scrolled down. Queued before the modal dialog blocks this call.
         SwingUtilities.invokeLater(() -> {
             lbl.setCaretPosition(0);
             pane.getVerticalScrollBar().setValue(0);
             pane.repaint();
         });
+        Main.dlgReviewReport.setVisible(true);
     }
 
     /**

@@ -319,7 +319,7 @@ public class Editor extends JScrollPane {
             if (selected != null) {
                 selected.abortProcess();
             }
-            btnCancelCutThread.setEnabled(true);
+            btnCancelCutThread.setEnabled(selected != null && selected.getThreadStatus().equals("ong"));
         });
         pnlCutThreads.add(btnCancelCutThread, "al right, grow, span,wrap");
         view.add(pnlCutThreads, "grow,wrap");
@@ -734,11 +734,14 @@ public class Editor extends JScrollPane {
             updateBookmarkListButtons();
 
             // The main frame stays disabled while the slide editor is open. If the slide fails to
-            // load, it is re-enabled straight away.
+            // load, it is re-enabled straight away and edit mode is left.
             Main.frame.setEnabled(false);
             try {
                 slideEditor.setSlideHtml(bm);
             } catch (IOException e) {
+                editedBookmark = null;
+                lstBookmarks.setEnabled(true);
+                updateBookmarkListButtons();
                 Main.frame.setEnabled(true);
                 Bingford.error(Main.i18n.getProperty("error.slideEditorLoadSlide.title"),
                         String.format(Main.i18n.getProperty("error.slideEditorLoadSlide.text"), e.getMessage()),

@@ -250,7 +250,8 @@ public class Model {
     /**
      * serialize to JSON.
      *
-     * @param basefileStr full path of base file name
+     * @param basefileStr full path of base file name; without one, bookmarks and rotations are
+     *                    keyed by the videos' own paths
      */
     JSONObject toJSON(String basefileStr) {
         JSONObject jsonReview = new JSONObject();
@@ -308,9 +309,9 @@ public class Model {
             // Each bookmark field is written under its JSON key, and slidehtml only when it is
             // set. A video without bookmarks gets an empty array, so every listed video appears
             // here.
-            jsonBmks.put(relPaths.get(video), jsonBmkList);
+            jsonBmks.put(relPaths.getOrDefault(video, video), jsonBmkList);
             // rotations
-            jsonRots.put(relPaths.get(video), rotations.get(video));
+            jsonRots.put(relPaths.getOrDefault(video, video), rotations.get(video));
         }
         jsonReview.put("bookmarks", jsonBmks);
         // rotations

@@ -53,7 +53,10 @@ public class     PrintComponentOnMultiPage implements Printable {
         // Example: an imageable width of 468 and a component width of 936 give scale 0.5. A
         // 3000-high component then needs 1500/648, or 3 pages when the imageable height is 648.
         double scale = format.getImageableWidth() / componentToBePrinted.getWidth();
-        numPagesY = (int) Math.ceil(totalSpace.height * scale / format.getImageableHeight());
+        // Each printed page was cut above its bottom, which moves the rest down: offset holds the
+        // cuts before the last printed page, and prevPageHeight is where that page was cut.
+        int shift = prevPageHeight > 0 ? offset + (int) (format.getImageableHeight() / scale) - prevPageHeight : 0;
+        numPagesY = (int) Math.ceil((totalSpace.height + shift) * scale / format.getImageableHeight());
         numPagesX = 1;
 
         return new PageRanges(1, numPagesX * numPagesY);
@@ -120,12 +123,13 @@ public class     PrintComponentOnMultiPage implements Printable {
         );
         gg2d.scale(scale, scale);
         componentToBePrinted.paint(gg2d);
+        gg2d.dispose();
         // scanning up from the bottom, find the first line that is empty (white or transparent only)
         boolean empty;
-        int yEmpty = -1;
+        int yEmpty = img.getHeight();
         // Scans upward for the lowest row that is white or transparent across the middle, skipping
-        // 50 px on each side. The page is cut there so a content line is not split. yEmpty stays
-        // -1 when there is no such row.
+        // 50 px on each side. The page is cut there so a content line is not split. Without such a
+        // row, yEmpty stays at the page height and nothing is cut.
         for (int y = img.getHeight() - 1; y > 0; y--) {
             empty = true;
             for (int x = 50; x < img.getWidth() - 50; x++) { // ignore borders

@@ -254,15 +254,17 @@ public class VideoCutThread extends Thread {
                 recorder = new FFmpegFrameRecorder(out, grabber.getImageWidth(), grabber.getImageHeight(), grabber.getAudioChannels());
                 recorder.setVideoCodec(grabber.getVideoCodec());
             }
-            // If start fails, a new recorder is built with a 48000 Hz sample rate; a second
-            // failure reaches the outer catch.
+            // If start fails, it is released and a new recorder with the same video codec is built
+            // with a 48000 Hz sample rate; a second failure reaches the outer catch.
             try {
                 recorder.start();
             } catch (final Exception exc) {
                 log.warn(exc);
                 log.warn("FFMPEG Recorder failed, retrying with sample rate 48khz");
+                int videoCodec = recorder.getVideoCodec();
+                recorder.release();
                 recorder = new FFmpegFrameRecorder(out, grabber.getImageWidth(), grabber.getImageHeight(), grabber.getAudioChannels());
-                recorder.setVideoCodec(grabber.getVideoCodec());
+                recorder.setVideoCodec(videoCodec);
                 recorder.setSampleRate(48000);
                 recorder.start();
             }
