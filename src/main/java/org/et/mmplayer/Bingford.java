@@ -23,6 +23,7 @@ import javax.swing.JTextField;
 
 import net.miginfocom.swing.MigLayout;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 public class Bingford {
@@ -112,6 +113,7 @@ public class Bingford {
 
 		d.pack();
 		d.setVisible(true);
+		d.dispose();
 	}
 
 	static void plainMessage(String title, String message, Color fg, Color bg) {
@@ -214,7 +216,7 @@ public class Bingford {
 	public static String resourec2String(String name) throws IOException {
 		File f = new File("config" + name);
 		if (f.exists())
-			return IOUtils.toString(new FileInputStream(f), "UTF-8");
+			return FileUtils.readFileToString(f, "UTF-8");
 		else
 			return IOUtils.resourceToString(name, Charset.forName("UTF-8"));
 	}

@@ -55,10 +55,9 @@ public class Logger {
     if(l == null) {
       l = new Logger(logger);
       loggers.put(logger, l);
+      // A new logger starts at the default level; a level set on it later stays.
+      l.setLevel(defaultLevel);
     }
-    // Every lookup resets the logger to the default level, which overrides any earlier setLevel on
-    // that logger.
-    l.setLevel(defaultLevel);
     return l;
   }
 
@@ -124,25 +123,25 @@ public class Logger {
    ***************************************/
 
   public void trace(Throwable e) {
-    // The stack trace is printed to stderr even when the message itself is muted.
+    // The stack trace is printed to stderr only when the message itself is not muted.
     log("Interner Fehler: " + e.getMessage(), LVL.TRACE);
-    e.printStackTrace();
+    if (!level.isMute(LVL.TRACE)) e.printStackTrace();
   }
   public void debug(Throwable e) {
     log("Interner Fehler: " + e.getMessage(), LVL.DEBUG);
-    e.printStackTrace();
+    if (!level.isMute(LVL.DEBUG)) e.printStackTrace();
   }
   public void info(Throwable e) {
     log("Interner Fehler: " + e.getMessage(), LVL.INFO);
-    e.printStackTrace();
+    if (!level.isMute(LVL.INFO)) e.printStackTrace();
   }
   public void warn(Throwable e) {
     log("Interner Fehler: " + e.getMessage(), LVL.WARN);
-    e.printStackTrace();
+    if (!level.isMute(LVL.WARN)) e.printStackTrace();
   }
   public void err(Throwable e) {
     log("Interner Fehler: " + e.getMessage(), LVL.ERROR);
-    e.printStackTrace();
+    if (!level.isMute(LVL.ERROR)) e.printStackTrace();
   }
 
 }//class

@@ -211,9 +211,8 @@ public class Main {
         if (buildId != null)
             return buildId;
 
-        try {
+        try (InputStream resource = Main.class.getResourceAsStream("/build.prop")) {
             Properties prop = new Properties();
-            InputStream resource = Main.class.getResourceAsStream("/build.prop");
             prop.load(resource);
 
             buildId = "v" + prop.getProperty("buildversion");
@@ -269,8 +268,8 @@ public class Main {
             return;
         }
         File f = new File(folder.getAbsolutePath() + File.separator + "settings.ini");
-        try {
-            settings.store(new FileOutputStream(f), "Goldfinder settings");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            settings.store(out, "Goldfinder settings");
         } catch (Exception iex) {
             log.err(iex);
             Bingford.error(Main.i18n.getProperty("error.saveSettings.title"),
@@ -472,8 +471,12 @@ public class Main {
     static public void setLogLevel(Logger.LVL lvl) {
         Logger.setLevels(lvl);
         java.util.logging.Level jlvl = java.util.logging.Level.INFO;
-        if (settings != null && settings.getProperty("ui.logging") != null)
-            jlvl = java.util.logging.Level.parse(settings.getProperty("ui.logging"));
+        try {
+            if (settings != null && settings.getProperty("ui.logging") != null)
+                jlvl = java.util.logging.Level.parse(settings.getProperty("ui.logging"));
+        } catch (IllegalArgumentException e) {
+            // an unknown ui.logging level name keeps INFO
+        }
 
         int avutilLevel = avutil.AV_LOG_INFO;
         String avutilLevelStr = "INFO";
@@ -665,8 +668,8 @@ public class Main {
         boolean storeSettings = false;
         File f = new File(folder.getAbsolutePath() + File.separator + "settings.ini");
         if (f.exists()) {
-            try {
-                settings.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                settings.load(in);
                 storeSettings = false;
             } catch (Exception iex) {
                 log.err(iex);
@@ -713,8 +716,14 @@ public class Main {
             settings.setProperty("general.language", "de");
         }
         String logLvlStr = settings.getProperty("general.logging");
-        // valueOf throws on an unknown level name.
-        setLogLevel(Logger.LVL.valueOf(logLvlStr));
+        // An unknown level name falls back to INFO, which replaces it in the settings.
+        Logger.LVL logLvl = Logger.LVL.INFO;
+        try {
+            logLvl = Logger.LVL.valueOf(logLvlStr);
+        } catch (IllegalArgumentException e) {
+            settings.setProperty("general.logging", logLvl.name());
+        }
+        setLogLevel(logLvl);
 
         // that's why I set i18n after reading the settings (language)
         initI18N(lang);
@@ -736,8 +745,8 @@ public class Main {
 
         if (storeSettings) {
             log.info("Storing settings to " + f.getAbsolutePath());
-            try {
-                settings.store(new FileOutputStream(f), "Goldfinder settings");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                settings.store(out, "Goldfinder settings");
             } catch (IOException e) {
                 Bingford.error(Main.i18n.getProperty("error.modifyConfigFolder.title"),
                         String.format(Main.i18n.getProperty("error.modifyConfigFolder.text"), f.getAbsolutePath()),

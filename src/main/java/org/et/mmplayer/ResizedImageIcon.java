@@ -17,8 +17,9 @@ public class ResizedImageIcon extends ImageIcon {
     public ResizedImageIcon(String resourcepath, int width, int height, Color bgcol) {
         super();
         try {
-            BufferedImage original = ImageIO.read(getClass().getResourceAsStream(resourcepath));
-            BufferedImage resized = new BufferedImage(width, height, original.getType());
+            BufferedImage original = ImageIO.read(getClass().getResource(resourcepath));
+            // a custom image type can't be made anew; such images are scaled into ARGB
+            BufferedImage resized = new BufferedImage(width, height, original.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : original.getType());
             Graphics2D g = resized.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             if(bgcol != null) {

@@ -27,7 +27,6 @@ public class TranslucentPopup extends JFrame
 	    // This color is set again below. Its alpha of 150 makes the window translucent; per-pixel
 	    // translucency needs an undecorated frame, which setUndecorated provides.
 	    setBackground(new Color(0, 0, 0, 150));
-	    setLocationRelativeTo(null); // center
 	    JPanel p = new JPanel();
 	    setContentPane(p);
 	    p.setBackground(new Color(0,0,0,0));
@@ -40,6 +39,7 @@ public class TranslucentPopup extends JFrame
 	    setBackground( new Color(0,0,0,150));
 	    add(msg);
 	    pack();
+	    setLocationRelativeTo(null); // center
 	    setVisible(true);
 
 	    // make hide thread
@@ -47,7 +47,7 @@ public class TranslucentPopup extends JFrame
 	    		() -> { 
 					try { Thread.sleep(timeout); } catch(InterruptedException ie) {
 					}
-					setVisible(false); 
+					SwingUtilities.invokeLater(this::dispose);
 					System.out.println("POPUP HIDE");
 				}
 	    );
