@@ -18,7 +18,7 @@ import org.bytedeco.javacv.Java2DFrameConverter;
  */
 public class FFMpegPlayer extends JPanel {
 	
-	FFmpegFrameGrabber grabber;
+	volatile FFmpegFrameGrabber grabber;
 	
 	@Override
 	public void paint(Graphics g) {
