@@ -213,7 +213,7 @@ public class Bingford {
 	 * A file under the relative "config" directory overrides the bundled resource. The name is
 	 * appended as-is, so it is expected to start with '/'.
 	 */
-	public static String resourec2String(String name) throws IOException {
+	public static String resource2String(String name) throws IOException {
 		File f = new File("config" + name);
 		if (f.exists())
 			return FileUtils.readFileToString(f, "UTF-8");
@@ -222,7 +222,7 @@ public class Bingford {
 	}
 
 	/**
-	 * Uses the same override order as resourec2String. When the bundled resource is absent, null
+	 * Uses the same override order as resource2String. When the bundled resource is absent, null
 	 * is returned.
 	 */
 	static InputStream resource2Stream(String name) throws FileNotFoundException {

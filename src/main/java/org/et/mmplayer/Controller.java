@@ -758,7 +758,7 @@ public class Controller implements KeyListener, ActionListener, DocumentListener
 
             try {
                 html = Bingford
-                        .resourec2String("/html/" + Main.settings.getProperty("general.language") + "/shortcuts.html");
+                        .resource2String("/html/" + Main.settings.getProperty("general.language") + "/shortcuts.html");
                 // Newlines are removed before the HTML is shown, and the %imgurl% placeholder is
                 // filled with the icon's resource URL.
                 html = html.replace("\n", "").replace("%imgurl%",
@@ -942,7 +942,7 @@ public class Controller implements KeyListener, ActionListener, DocumentListener
                 }
             }
             
-            String html = Bingford.resourec2String("/html/" + Main.settings.getProperty("general.language") + "/about.html");
+            String html = Bingford.resource2String("/html/" + Main.settings.getProperty("general.language") + "/about.html");
             String licensedStr = Main.licensed ? Main.licensedReviewer : "NICHT LIZENZIERT";
             
             html = html.replace("\n", "").replace("%imgurl%", Controller.class.getResource("/icon/video-camera-padded.png").toString())
@@ -1256,10 +1256,10 @@ public class Controller implements KeyListener, ActionListener, DocumentListener
         try {
             String lang = Main.settings.getProperty("general.language");
 
-            html = Bingford.resourec2String("/html/" + lang + "/review-header.html");
-            String css = Bingford.resourec2String("/html/" + lang + "/review.css");
-            String htmlVideo = Bingford.resourec2String("/html/" + lang + "/review-video.html");
-            String htmlBookmark = Bingford.resourec2String("/html/" + lang + "/review-bookmark.html");
+            html = Bingford.resource2String("/html/" + lang + "/review-header.html");
+            String css = Bingford.resource2String("/html/" + lang + "/review.css");
+            String htmlVideo = Bingford.resource2String("/html/" + lang + "/review-video.html");
+            String htmlBookmark = Bingford.resource2String("/html/" + lang + "/review-bookmark.html");
 
             html = html.replace("%css%", "<style>\n" + css + "</style>");
             html = html.replace("%title%", m.reviewTitle);

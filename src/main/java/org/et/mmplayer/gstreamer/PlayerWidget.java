@@ -463,7 +463,7 @@ public class PlayerWidget extends JComponent implements MouseWheelListener {
         try {
             // HEIGHT in the stylesheet is replaced with two thirds of the render height. Example:
             // 900 px gives 600.
-            css = Bingford.resourec2String("/html/slide-prese.css").replace("HEIGHT", String.valueOf((rd.height * 2) / 3));
+            css = Bingford.resource2String("/html/slide-prese.css").replace("HEIGHT", String.valueOf((rd.height * 2) / 3));
         } catch (IOException e) {
             css = "";
         }
