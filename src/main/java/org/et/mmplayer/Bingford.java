@@ -167,44 +167,40 @@ public class Bingford {
 	 * The argument is in milliseconds and is formatted as HH:mm:ss.SSS, so 3723045 gives
 	 * "01:02:03.045". Hours do not wrap at 24.
 	 */
-	public static String sec2Time(long hsecs) {
+	public static String sec2Time(long millis) {
 		StringBuilder buffer = new StringBuilder();
 
-		int min = (int) hsecs / (1000 * 60);
-		hsecs %= (1000 * 60);
-		int secs = (int) hsecs / 1000;
-		hsecs %= 1000;
+		int min = (int) millis / (1000 * 60);
+		millis %= (1000 * 60);
+		int secs = (int) millis / 1000;
+		millis %= 1000;
 
 		int hour = min / 60;
 		min %= 60;
 
-		char zero = '0';
 		if (hour < 10) {
-			buffer.append(zero);
+			buffer.append('0');
 		}
-		char colon = ':';
-		buffer.append(hour).append(colon);
+		buffer.append(hour).append(':');
 
 		if (min < 10) {
-			buffer.append(zero);
+			buffer.append('0');
 		}
-		buffer.append(min).append(colon);
+		buffer.append(min).append(':');
 
 		if (secs < 10) {
-			buffer.append(zero);
+			buffer.append('0');
 		}
-		char dot = '.';
-		buffer.append(secs).append(dot);
+		buffer.append(secs).append('.');
 
 		// Pads the millisecond part to three digits.
-		if (hsecs < 10) {
-			String zero2 = "00";
-			buffer.append(zero2);
-		} else if (hsecs < 100) {
-			buffer.append(zero);
+		if (millis < 10) {
+			buffer.append("00");
+		} else if (millis < 100) {
+			buffer.append('0');
 		}
 
-		buffer.append(hsecs);
+		buffer.append(millis);
 
 		return buffer.toString();
 	}

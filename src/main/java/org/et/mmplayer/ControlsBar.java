@@ -248,9 +248,9 @@ public class ControlsBar extends JPanel implements ChangeListener {
                     }
                     // The cast truncates lengths beyond int range; for milliseconds that is about
                     // 24 days.
-                    int hsecs = (int) (Main.data.currentLength);
-                    barTime.setMaximum(hsecs);
-                    length.setText(Bingford.sec2Time(hsecs));
+                    int millis = (int) (Main.data.currentLength);
+                    barTime.setMaximum(millis);
+                    length.setText(Bingford.sec2Time(millis));
                 }
                 // The highlight colour is used only while playing with a known length; otherwise
                 // the bar is white.

@@ -60,8 +60,8 @@ public class VideoCutDialog extends JDialog {
         p.add(curTime, "gapright 20px");
         // The maximum is the current length as given by Main.data; getPositionFromMouseCoord, the
         // drawn markers and the cut thread all use this same unit.
-        int hsecs = (int) Main.data.currentLength;
-        barTime = new JProgressBar(0, hsecs) {
+        int millis = (int) Main.data.currentLength;
+        barTime = new JProgressBar(0, millis) {
             @Override
             public Dimension getMinimumSize() {
                 Dimension d = super.getMinimumSize();
@@ -183,7 +183,7 @@ public class VideoCutDialog extends JDialog {
             }
         });
         p.add(barTime, "grow, gapright 10px");
-        final JLabel length = new JLabel(Bingford.sec2Time(hsecs));
+        final JLabel length = new JLabel(Bingford.sec2Time(millis));
         p.add(length, "wrap 20px");
         final JButton btnCancel = new JButton(Main.i18n.getProperty("btn.cancel"));
         btnCancel.addActionListener(actionEvent -> {
