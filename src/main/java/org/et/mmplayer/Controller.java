@@ -40,6 +40,7 @@ import javax.swing.filechooser.FileFilter;
 
 import org.apache.commons.io.FileUtils;
 import org.freedesktop.gstreamer.Gst;
+import org.freedesktop.gstreamer.SeekFlags;
 import org.freedesktop.gstreamer.State;
 import org.json.JSONObject;
 
@@ -156,7 +157,7 @@ public class Controller implements KeyListener, ActionListener, DocumentListener
         // Arrow-key step in milliseconds; 50 by default, 1000 with Shift.
         long delta = 50;
         // Seek flags passed unchanged to setTime for every arrow-key step.
-        int seekflags = 0x61;
+        int seekflags = SeekFlags.FLUSH | SeekFlags.SNAP_NEAREST;
 
         switch (e.getKeyCode()) {
 
@@ -1143,7 +1144,7 @@ public class Controller implements KeyListener, ActionListener, DocumentListener
         // show or hide editor section
 
         int splitPos = Main.splitPane.getDividerLocation();
-        int editorSize = 680;
+        int editorSize = Editor.EDITOR_SIZE;
 
         if (Bingford.isMac()) {
             editorSize = 730;
@@ -1160,7 +1161,7 @@ public class Controller implements KeyListener, ActionListener, DocumentListener
 
     void showEditor() {
 
-        int editorSize = 680;
+        int editorSize = Editor.EDITOR_SIZE;
         if (Bingford.isMac()) {
             editorSize = 730;
         }

@@ -198,7 +198,7 @@ class FlatSplitPaneDivider extends BasicSplitPaneDivider {
       if(left) {
         // Leaves a fixed 680px width to the right of the divider, or 730px on Mac. If the pane is
         // narrower than that, the location becomes negative.
-        int size = 680;
+        int size = Editor.EDITOR_SIZE;
         if(Bingford.isMac()) size = 730;
         getSplitPaneFromSuper().setDividerLocation(getSplitPaneFromSuper().getWidth() - size);
       } else getSplitPaneFromSuper().setDividerLocation(getSplitPaneFromSuper().getWidth());

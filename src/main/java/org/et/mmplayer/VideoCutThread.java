@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -243,13 +244,13 @@ public class VideoCutThread extends Thread {
 
             grabber.start();
             File out = new File(saveFile);
-            // For this grabber codec the output gets an extra .mp4 suffix and a different recorder
-            // codec; the name shown to the user is extended accordingly.
-            if (grabber.getVideoCodec() == 71) {
+            // For WMV3 input the output gets an extra .mp4 suffix and the MPEG-4 recorder codec;
+            // the name shown to the user is extended accordingly.
+            if (grabber.getVideoCodec() == avcodec.AV_CODEC_ID_WMV3) {
                 saveFile += ".mp4";
                 out = new File(saveFile);
                 recorder = new FFmpegFrameRecorder(out, grabber.getImageWidth(), grabber.getImageHeight(), grabber.getAudioChannels());
-                recorder.setVideoCodec(12);
+                recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             } else {
                 recorder = new FFmpegFrameRecorder(out, grabber.getImageWidth(), grabber.getImageHeight(), grabber.getAudioChannels());
                 recorder.setVideoCodec(grabber.getVideoCodec());

@@ -13,6 +13,7 @@ import org.et.mmplayer.Bookmark;
 import org.et.mmplayer.Logger;
 import org.et.mmplayer.Main;
 import org.freedesktop.gstreamer.Format;
+import org.freedesktop.gstreamer.SeekFlags;
 import org.freedesktop.gstreamer.SeekType;
 import org.freedesktop.gstreamer.State;
 import org.freedesktop.gstreamer.StateChangeReturn;
@@ -280,8 +281,7 @@ public class GStreamerPlayer extends PlayBin {
 	}
 	
 	public void setTime(long time) {
-		// default seek flags
-		setTime(time, 1);
+		setTime(time, SeekFlags.FLUSH);
 	}
 	
 	public void setTime (long time, int seekflags) {

@@ -53,6 +53,7 @@ import org.freedesktop.gstreamer.Element;
 import org.freedesktop.gstreamer.ElementFactory;
 import org.freedesktop.gstreamer.FlowReturn;
 import org.freedesktop.gstreamer.Sample;
+import org.freedesktop.gstreamer.SeekFlags;
 import org.freedesktop.gstreamer.State;
 import org.freedesktop.gstreamer.StateChangeReturn;
 import org.freedesktop.gstreamer.Structure;
@@ -244,7 +245,7 @@ public class PlayerWidget extends JComponent implements MouseWheelListener {
                     // the end of stream.
                     if (t > dur) t = dur - 1;
                     log.trace("mouseDragged t:" + t);
-                    playbin.setTime(t, 1);
+                    playbin.setTime(t, SeekFlags.FLUSH);
                     Main.controls.updateBar(t, true);
                     repaint();
                 }
