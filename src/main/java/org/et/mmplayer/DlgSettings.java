@@ -81,9 +81,9 @@ public class DlgSettings extends JDialog implements KeyListener {
             String group = "general";
             // The group is the key part before the last dot, so "a.b.c" goes in group "a.b". Keys
             // with no dot go in "general".
-            int firstDot = key.lastIndexOf(".");
-            if (firstDot != -1) {
-                group = key.substring(0, firstDot);
+            int lastDot = key.lastIndexOf(".");
+            if (lastDot != -1) {
+                group = key.substring(0, lastDot);
             }
             JPanel pnlGroup = groups.get(group);
             if (pnlGroup == null) {

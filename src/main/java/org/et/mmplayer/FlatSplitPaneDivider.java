@@ -27,7 +27,7 @@ class FlatSplitPaneDivider extends BasicSplitPaneDivider {
 
   FlatSplitPaneDivider(BasicSplitPaneUI ui) {
     super(ui);
-    this.setLayout(new FlapSplitPaneDividerLayout());
+    this.setLayout(new FlatSplitPaneDividerLayout());
     this.setBackground(Color.darkGray);
     this.setForeground(Color.lightGray);
   }
@@ -67,7 +67,7 @@ class FlatSplitPaneDivider extends BasicSplitPaneDivider {
    * Places the two arrow buttons inside the divider; the divider itself asks for no size of its
    * own.
    */
-  class FlapSplitPaneDividerLayout implements LayoutManager {  //layout manager responsible for placing the fold out arrows
+  class FlatSplitPaneDividerLayout implements LayoutManager {  //layout manager responsible for placing the fold out arrows
     public void layoutContainer(Container c) {
 
       final JButton leftButton = getLeftButtonFromSuper();

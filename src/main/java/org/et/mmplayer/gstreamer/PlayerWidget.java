@@ -346,8 +346,7 @@ public class PlayerWidget extends JComponent implements MouseWheelListener {
                         Editor.colFgVideos, Editor.colBgVideos);
                 Main.frame.requestFocus();
             } else {
-                final String vvv = video;
-                SwingUtilities.invokeLater(() -> Main.ctrl.visualizeSavedStatus("Goldfinder " + Main.getBuildId() + " >> " + vvv));
+                SwingUtilities.invokeLater(() -> Main.ctrl.visualizeSavedStatus("Goldfinder " + Main.getBuildId() + " >> " + video));
             }
         }
     }
