@@ -301,7 +301,7 @@ public class DlgSettings extends JDialog implements KeyListener {
                     if (!visible) {
                         JComboBox<String> cb = (JComboBox)child;
                         for (int i=0; i<cb.getItemCount(); i++) {
-                            visible = ((String) cb.getItemAt(i)).toLowerCase().contains(txt);
+                            visible = cb.getItemAt(i).toLowerCase().contains(txt);
                             if (visible) break;
                         }
                     }

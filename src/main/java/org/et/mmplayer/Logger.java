@@ -91,9 +91,7 @@ public class Logger {
       .append(' ').append(name).append(' ')
       .append(txt).append('\n');
 
-    String str = sb.toString();
-
-    System.out.print(str);
+    System.out.print(sb);
 
   }
 

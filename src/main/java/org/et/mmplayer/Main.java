@@ -739,9 +739,9 @@ public class Main {
         // 12 gives 10 (9.6 rounded) and 18.
         if (fontsize < 1 || fontsize > 30)
             fontsize = 12;
-        UIFontS = new Font("Arial", Font.PLAIN, (int) Math.round((double) fontsize * 0.8));
+        UIFontS = new Font("Arial", Font.PLAIN, (int) Math.round(fontsize * 0.8));
         UIFont = new Font("Arial", Font.PLAIN, fontsize);
-        UIFontXL = new Font("Arial", Font.PLAIN, (int) Math.round((double) fontsize * 1.5));
+        UIFontXL = new Font("Arial", Font.PLAIN, (int) Math.round(fontsize * 1.5));
 
         if (storeSettings) {
             log.info("Storing settings to " + f.getAbsolutePath());

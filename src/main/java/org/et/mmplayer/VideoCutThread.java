@@ -155,8 +155,7 @@ public class VideoCutThread extends Thread {
         if (processAborted) {
             return 0;
         }
-        final int percent = (int) Math.round(timestamp * 100.0 / videoLength);
-        return percent;
+        return (int) Math.round(timestamp * 100.0 / videoLength);
     }
 
     /**

@@ -104,8 +104,7 @@ public class GStreamerPlayer extends PlayBin {
 	private List<ErrorMessage> errorMessage = new ArrayList<>();
 	
 	List<ErrorMessage> getErrorMessages () {
-		List<ErrorMessage> copy = new ArrayList<>(errorMessage);
-		return copy;
+		return new ArrayList<>(errorMessage);
 	}
 	
 	void addErrorMessage(ErrorMessage err) {
@@ -127,8 +126,7 @@ public class GStreamerPlayer extends PlayBin {
 			}
 		}
 		
-		long lastTime = getTime();
-		Main.controls.updateBar(lastTime, true);
+		Main.controls.updateBar(getTime(), true);
 		return s;
 		
 	}
@@ -265,7 +263,7 @@ public class GStreamerPlayer extends PlayBin {
 					Main.player.showMarquee(
 						String.format(
 							Main.i18n.getProperty( "marquee.bookmark"),
-							Integer.valueOf(Main.data.getBookmarks(Main.data.getCurrentVideo()).indexOf(bm) + 1)
+							Main.data.getBookmarks(Main.data.getCurrentVideo()).indexOf(bm) + 1
 						),
 						Color.white,
 						1500

@@ -303,7 +303,7 @@ public class PlayerWidget extends JComponent implements MouseWheelListener {
             setRotation(Main.data.getRotation(video));
             StateChangeReturn s = playbin.play();
             log.info("playvideo " + s);
-            if (s.equals((StateChangeReturn.FAILURE))) {
+            if (s.equals(StateChangeReturn.FAILURE)) {
                 List<ErrorMessage> errors = playbin.getErrorMessages();
                 for (ErrorMessage msg : errors) {
                     // These codes come from the GStreamer error domains. Each known one shows its
