@@ -18,13 +18,13 @@ import javax.swing.JProgressBar;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.jupiter.api.Test;
 
-/** Cutting a video between its bookmarks with FFmpeg (J13). */
+/** Cutting a video between its bookmarks with FFmpeg. */
 class CutTest {
 
     @Test
     void keptSpansAreWrittenAndJoinTheReviewWithShiftedBookmarks() throws Exception {
         App.fresh();
-        File video = Videos.make(new File(App.home, "j13/scene.mp4"), 10);
+        File video = Videos.make(new File(App.home, "cut/scene.mp4"), 10);
         App.load(video);
         App.bookmark(3000, "first", "Simple");
         App.bookmark(4000, "second", "Simple");
@@ -43,7 +43,7 @@ class CutTest {
             return null;
         });
         assertArrayEquals(new boolean[] { true, false, true, true }, dlg.deleteSegments);
-        File target = new File(App.home, "j13/kept.mp4");
+        File target = new File(App.home, "cut/kept.mp4");
         App.answer(Main.i18n.getProperty("videoCut.title"));
         App.choose(target);
 
@@ -76,7 +76,7 @@ class CutTest {
     @Test
     void videoWithoutBookmarksIsNotCut() throws Exception {
         App.fresh();
-        App.load(Videos.make(new File(App.home, "j13/plain.mp4"), 3));
+        App.load(Videos.make(new File(App.home, "cut/plain.mp4"), 3));
         App.cmd("config cut video");
         assertEquals(Main.i18n.getProperty("warning.cutVideNoBmk.text"), App.answer(Main.i18n.getProperty("btn.ok")).trim());
         App.idle();

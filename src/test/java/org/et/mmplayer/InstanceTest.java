@@ -14,13 +14,13 @@ import java.nio.charset.StandardCharsets;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.jupiter.api.Test;
 
-/** Second instance, FFMpegPlayer, TranslucentPopup and the start-up statistics request (J2, J17, J18, J19). */
+/** Second instance, FFMpegPlayer, TranslucentPopup and the start-up statistics request. */
 class InstanceTest {
 
     @Test
     void secondStartHandsItsVideoToTheRunningProgramAndEnds() throws Exception {
         App.start();
-        File video = Videos.make(new File(App.home, "j2/second.mp4"), 3);
+        File video = Videos.make(new File(App.home, "second/second.mp4"), 3);
         Child.run(App.home, false, Main.class.getName(), video.getPath());
         App.waitFor(() -> Main.data.getVideos().contains(video.getCanonicalPath()), 20);
         App.playing(video);
@@ -29,7 +29,7 @@ class InstanceTest {
     @Test
     void ffmpegPlayerPaintsDecodedFramesAndPlaysTheSound() throws Exception {
         App.start();
-        File video = Videos.make(new File(App.home, "j17/pcm.mkv"), 2, AV_CODEC_ID_PCM_S16LE);
+        File video = Videos.make(new File(App.home, "ffmpeg/pcm.mkv"), 2, AV_CODEC_ID_PCM_S16LE);
         FFMpegPlayer player = new FFMpegPlayer();
         assertTrue(player.playMedia(video.getPath()));
         Thread audio = App.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
@@ -45,10 +45,10 @@ class InstanceTest {
         audio.join(20000);
         assertFalse(audio.isAlive());
 
-        assertFalse(new FFMpegPlayer().playMedia(new File(App.home, "j17/missing.mkv").getPath()));
+        assertFalse(new FFMpegPlayer().playMedia(new File(App.home, "ffmpeg/missing.mkv").getPath()));
 
         // a second file given while the first still plays ends the first one's decoding
-        File longer = Videos.make(new File(App.home, "j17/long.mkv"), 30, AV_CODEC_ID_PCM_S16LE);
+        File longer = Videos.make(new File(App.home, "ffmpeg/long.mkv"), 30, AV_CODEC_ID_PCM_S16LE);
         assertTrue(player.playMedia(longer.getPath()));
         FFmpegFrameGrabber first = player.grabber;
         assertTrue(player.playMedia(video.getPath()));

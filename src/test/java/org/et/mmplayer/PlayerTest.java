@@ -18,7 +18,7 @@ import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
-/** Videos, bookmarks, snapshot, go to, rotation, speed and view (J3, J4, J8 to J12). */
+/** Videos, bookmarks, snapshot, go to, rotation, speed and view. */
 class PlayerTest {
 
     private static long time() {
@@ -32,8 +32,8 @@ class PlayerTest {
     @Test
     void videosAreListedSteppedThroughDeletedAndRemapped() throws Exception {
         App.fresh();
-        File a = Videos.make(new File(App.home, "j3/a.mp4"), 4);
-        File b = Videos.make(new File(App.home, "j3/b.mp4"), 6);
+        File a = Videos.make(new File(App.home, "videos/a.mp4"), 4);
+        File b = Videos.make(new File(App.home, "videos/b.mp4"), 6);
         App.load(a);
         App.load(b);
         assertEquals(List.of(a.getPath(), b.getPath()), Main.data.getVideos());
@@ -63,7 +63,7 @@ class PlayerTest {
         // a listed video that has gone missing leads to remap, which keeps its bookmarks
         App.load(a);
         Bookmark bm = App.bookmark(1000, "kept", "Simple");
-        File moved = new File(App.home, "j3/moved.mp4");
+        File moved = new File(App.home, "videos/moved.mp4");
         assertTrue(a.renameTo(moved));
         App.cmd("load video:" + a.getPath());
         assertTrue(App.answer(Main.i18n.getProperty("btn.ok")).contains(a.getPath()));
@@ -76,7 +76,7 @@ class PlayerTest {
     @Test
     void bookmarksAreOrderedRefusedJumpedToAndStopOrSkipPlayback() throws Exception {
         App.fresh();
-        App.load(Videos.make(new File(App.home, "j4.mp4"), 8));
+        App.load(Videos.make(new File(App.home, "bookmarks.mp4"), 8));
         Bookmark end = App.bookmark(2000, "end", "End", "today", "a cut", "too long");
         Bookmark one = App.bookmark(1000, "one", "Simple");
         Bookmark three = App.bookmark(3500, "three", "Simple");
@@ -135,7 +135,7 @@ class PlayerTest {
     @Test
     void snapshotGoToRotationSpeedAndView() throws Exception {
         App.fresh();
-        File v = Videos.make(new File(App.home, "j8/v.mp4"), 6);
+        File v = Videos.make(new File(App.home, "player/v.mp4"), 6);
         App.load(v);
 
         App.seek(1000);

@@ -13,7 +13,7 @@ import javax.swing.JTextPane;
 
 import org.junit.jupiter.api.Test;
 
-/** The review report, the help dialogs and slides (J7, J15, J5). */
+/** The review report, the help dialogs and slides. */
 class ReportHelpSlideTest {
 
     private static final Pattern PLACEHOLDER = Pattern.compile("%[a-z.]+%");
@@ -21,11 +21,11 @@ class ReportHelpSlideTest {
     @Test
     void reportShowsTheReviewAndPrintAnswersWithTheLicenceWarning() throws Exception {
         App.fresh();
-        File v = Videos.make(new File(App.home, "j7/scene.mp4"), 4);
+        File v = Videos.make(new File(App.home, "report/scene.mp4"), 4);
         App.load(v);
         App.bookmark(2000, "Jump", "Simple", "in the second shot", "the horizon tilts", "camera moved");
         App.type("editor.review.tfTitle", "Scene review");
-        File review = new File(App.home, "j7/scene.review");
+        File review = new File(App.home, "report/scene.review");
         App.cmd("save review as");
         App.choose(review);
         App.answer(Main.i18n.getProperty("btn.ok"));
@@ -66,7 +66,7 @@ class ReportHelpSlideTest {
     @Test
     void slideTypedInTheEditorIsSavedAndShownOverTheVideo() throws Exception {
         App.fresh();
-        App.load(Videos.make(new File(App.home, "j5.mp4"), 4));
+        App.load(Videos.make(new File(App.home, "slide.mp4"), 4));
         App.seek(1000);
         App.cmd("add slide");
         App.waitFor(() -> Editor.slideEditor != null && Editor.slideEditor.isShowing(), 10);

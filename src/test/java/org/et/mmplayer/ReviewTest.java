@@ -13,7 +13,7 @@ import javax.swing.text.JTextComponent;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Review files: save, new, load, recent reviews and the unsaved marker (J6). */
+/** Review files: save, new, load, recent reviews and the unsaved marker. */
 class ReviewTest {
 
     private static String field(String field) throws Exception {
@@ -35,7 +35,7 @@ class ReviewTest {
     @Test
     void reviewIsSavedWithRelativePathsAndLoadedBack() throws Exception {
         App.fresh();
-        File dir = new File(App.home, "j6");
+        File dir = new File(App.home, "review");
         File v1 = Videos.make(new File(dir, "media/one.mp4"), 4);
         File v2 = Videos.make(new File(dir, "media/two.mp4"), 4);
         App.load(v1);
@@ -84,13 +84,13 @@ class ReviewTest {
         assertFalse(unsaved());
         App.type("editor.review.tfTitle", "Nothing yet");
         assertTrue(unsaved());
-        File review = new File(App.home, "j6/empty.review");
+        File review = new File(App.home, "review/empty.review");
         saveAs(review);
         assertFalse(unsaved());
 
         App.dropChanges("new review");
         App.type("editor.review.tfTitle", "Another");
-        saveAs(new File(App.home, "j6/another.review"));
+        saveAs(new File(App.home, "review/another.review"));
         App.dropChanges("new review");
         App.dropChanges("load review:" + review.getPath());
         assertEquals("Nothing yet", field("editor.review.tfTitle"));

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The settings dialog, quitting and the log files (J14, J16). */
+/** The settings dialog, quitting and the log files. */
 class SettingsQuitTest {
 
     private static final String DEMO_REVIEWER = "Demo modus / NICHT LIZENSIERT!";
@@ -50,7 +50,7 @@ class SettingsQuitTest {
     void settingsAreFilteredCheckedAppliedAndSaved() throws Exception {
         App.start();
         // a review loaded before the change of language stays among the recent reviews
-        File review = new File(App.home, "j14/recent.review");
+        File review = new File(App.home, "settings/recent.review");
         review.getParentFile().mkdirs();
         Files.writeString(review.toPath(), new JSONObject().put("videos", new JSONArray()).put("bookmarks", new JSONObject()).toString());
         App.dropChanges("load review:" + review.getPath());
