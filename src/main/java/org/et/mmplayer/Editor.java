@@ -311,15 +311,14 @@ public class Editor extends JScrollPane {
             VideoCutThread t = lstCutThreads.getSelectedValue();
             btnCancelCutThread.setEnabled(t!=null && t.getThreadStatus().equals("ong"));
         });
-        // The button is disabled while abortProcess runs, so the same thread cannot be aborted
-        // twice.
+        // The button stays disabled: once abortProcess returns, the thread is no longer "ong", so
+        // the same thread cannot be aborted twice.
         btnCancelCutThread.addActionListener(actionEvent -> {
             btnCancelCutThread.setEnabled(false);
             VideoCutThread selected = lstCutThreads.getSelectedValue();
             if (selected != null) {
                 selected.abortProcess();
             }
-            btnCancelCutThread.setEnabled(selected != null && selected.getThreadStatus().equals("ong"));
         });
         pnlCutThreads.add(btnCancelCutThread, "al right, grow, span,wrap");
         view.add(pnlCutThreads, "grow,wrap");
